@@ -1,0 +1,26 @@
+package com.lannerel.trippiered;
+
+import android.widget.Toast;
+
+/**
+ * Track info fetch handlers: Reports that no track info could be fetched.
+ */
+final class Audio486636$19 implements Runnable {
+  final Audio486636 outer;
+
+  Audio486636$19(Audio486636 audio) {
+    outer = audio;
+  }
+
+  /*
+   * @see java.lang.Runnable#run()
+   */
+  @Override
+  public final void run() {
+    // Only dialog 3 is removed. The track info fields and dialog 2 are left untouched.
+    outer.removeDialog(3);
+    Toast.makeText(
+        outer,
+        R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
