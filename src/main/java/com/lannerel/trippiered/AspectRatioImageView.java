@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context c, AttributeSet a, int defStyle) {
     super(c, a, defStyle);
 
-    TypedArray attrs = c.obtainStyledAttributes(a, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray attrs = c.obtainStyledAttributes(a, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the first attribute makes the height follow the width, and bit 2 makes the width
     // follow the height. A value of 3 sets both, and then the drawable is fitted inside both
     // limits.

@@ -18,7 +18,7 @@ final class Audio486603$16 implements StreamFetchTask.Listener {
   @Override
   public final void onStreamInfo(StreamInfo info) {
     // The item captured at creation is handed over together with the fetched info.
-    Audio486603.access$3100(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
 
   /*

@@ -17,7 +17,7 @@ final class Audio486603$17 implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown. When the track info is null, artist, album and
     // year become empty strings.
     outer.removeDialog(3);
-    Audio486603.access$4900(outer);
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
       outer.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio486603$17 implements TrackInfoListener {
     // The shoutcast field is always cleared on this path.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio486603.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio486603.access$5100(outer);
+    outer.pendingTrackInfoItem = null;
     outer.showDialog(2);
   }
 }

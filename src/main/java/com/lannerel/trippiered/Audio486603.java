@@ -132,7 +132,7 @@ public class Audio486603 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
 
     /* Playlist constants */
@@ -358,10 +358,11 @@ public class Audio486603 extends AndromoActivity
 
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            // Two cache files are set: a shared one under a fixed name and one named after this
-            // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio486603_cache.dat");
+            // The old shared cache file is merged once into the cache file named after this
+            // activity, which becomes the current one.
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio486603_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -616,7 +617,7 @@ public class Audio486603 extends AndromoActivity
      * first, so onSaveInstanceState no longer stores the item. Dialog calls are posted to the
      * handler so they run on its thread, whatever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         /*
          * We're done with the task
@@ -1013,7 +1014,6 @@ public class Audio486603 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
             if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
@@ -1413,6 +1413,7 @@ public class Audio486603 extends AndromoActivity
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist == null || audioService == null) {
             return;
@@ -1881,6 +1882,21 @@ public class Audio486603 extends AndromoActivity
     }
 
     /**
+     * Runs a CacheSyncTask for the current playlist and cache service, replacing one still
+     * running. The task does nothing until both are present, so it is started whenever either
+     * arrives.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Brings the cache state of the playlist items in line with the files
      * on storage and with the state of the audio service.
      */
@@ -1909,8 +1925,8 @@ public class Audio486603 extends AndromoActivity
                 return changed;
             }
 
-            boolean mounted = CacheSettings.isStorageAvailable();
-            boolean enabled = CacheSettings.isDownloadEnabled();
+            boolean mounted = CachePrefs.isStorageAvailable();
+            boolean enabled = CachePrefs.isDownloadEnabled();
 
             if (activity.audioService != null) {
                 /* See if current track is same as service track */
@@ -1932,21 +1948,21 @@ public class Audio486603 extends AndromoActivity
                     // gone, or whose storage is unmounted, loses the flag. An entry in state
                     // DOWNLOADED without the flag gets it back when the file exists, and otherwise
                     // drops to NONE.
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (activity.audioCacheService.hasCacheEntry(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                         if (cacheItem.downloaded) {
                             if (!(mounted && activity.cacheFileExists(cacheItem.fileName))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1959,14 +1975,14 @@ public class Audio486603 extends AndromoActivity
                         // becomes STOPPED.
                         if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                                activity.audioCacheService.requestDownload(item.uri);
                             }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isPlayingPlaylist || !isSameItem))
                         {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -1993,7 +2009,7 @@ public class Audio486603 extends AndromoActivity
                             }
                             currentState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(uri, currentState);
+                        activity.audioCacheService.setItemState(uri, currentState);
                         changed = true;
                     }
                 }
@@ -2009,26 +2025,26 @@ public class Audio486603 extends AndromoActivity
                     }
 
                     String uri = item.uri;
-                    if (!activity.audioCacheService.contains(uri)) {
+                    if (!activity.audioCacheService.hasCacheEntry(uri)) {
                         continue;
                     }
 
-                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                     if (cacheItem.downloaded) {
                         if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
                             continue;
                         }
-                        activity.audioCacheService.setDownloaded(uri, false);
+                        activity.audioCacheService.setItemFlag(uri, false);
                     }
                     else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
                         if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
-                            activity.audioCacheService.setDownloaded(uri, true);
+                            activity.audioCacheService.setItemFlag(uri, true);
                         }
                         else {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                         }
                     }
                     changed = true;
@@ -2177,6 +2193,49 @@ public class Audio486603 extends AndromoActivity
         }
         if (shareMenuEnabled) {
             menu.add(CONTEXTMENU_SHARE, index, 0, R.string.audio_context_menu_share);
+        }
+        if (audioItem != null) {
+            addCacheMenuItems(menu, index, audioItem);
+        }
+    }
+
+    /**
+     * Offers the download, playback and delete entries (groups 11 to 19), each only where its
+     * handler in onContextItemSelected acts on this row. The cache state is known only while the
+     * cache service is bound; without it an item counts as not downloaded.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int index, AudioItem audioItem)
+    {
+        CacheItem cacheItem = CacheItem.empty();
+        if (audioCacheService != null && audioCacheService.hasCacheEntry(audioItem.uri)) {
+            cacheItem = audioCacheService.getCacheItem(audioItem.uri);
+        }
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
+                cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() &&
+                !cacheItem.downloaded && !downloading)
+        {
+            menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY, index, 0,
+                     R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXTMENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(CONTEXTMENU_STOP_DOWNLOAD, index, 0, R.string.audio_context_menu_stop_download);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(CONTEXTMENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXTMENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+        }
+        else if (audioItem.isRemote()) {
+            menu.add(CONTEXTMENU_STREAM, index, 0, R.string.audio_context_menu_stream);
+        }
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrent(index))
+        {
+            menu.add(CONTEXTMENU_DOWNLOADED_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXTMENU_DOWNLOADED_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXTMENU_PLAY_WITHOUT_BUFFERING, index, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -2501,7 +2560,7 @@ public class Audio486603 extends AndromoActivity
                             // AudioCacheService is started with a DOWNLOAD intent carrying the
                             // same uri and the pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.lannerel.trippiered.AudioCache.action.DOWNLOAD",
@@ -2533,7 +2592,7 @@ public class Audio486603 extends AndromoActivity
                             !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.lannerel.trippiered.AudioCache.action.DOWNLOAD",
@@ -2554,7 +2613,7 @@ public class Audio486603 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2566,7 +2625,7 @@ public class Audio486603 extends AndromoActivity
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.lannerel.trippiered.AudioCache.action.DELETE",
@@ -2633,7 +2692,7 @@ public class Audio486603 extends AndromoActivity
                         audioService.setRestoring(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2641,7 +2700,7 @@ public class Audio486603 extends AndromoActivity
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3283,20 +3342,14 @@ public class Audio486603 extends AndromoActivity
         }
         else if (id == DIALOG_FETCHING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
-            final StatusFetchListener assetFetchListener;
-            final StatusFetchListener streamFetchListener;
+            final TrackInfoListener assetFetchListener;
+            final StreamFetchTask.Listener streamFetchListener;
 
             // With no item to fetch, the progress dialog is removed by a posted call rather than
             // from inside onPrepareDialog.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio486603$19(this));
                 }
                 return;
             }
@@ -3311,37 +3364,7 @@ public class Audio486603 extends AndromoActivity
                     // Otherwise the dialog shows basic info at once with StreamInfo.none().
                     pendingTrackInfoItem = audioItem;
 
-                    streamFetchListener = new StatusFetchListener() {
-                        @Override
-                        public void onTaskCompleted(Object status)
-                        {
-                            StreamInfo shoutcast = null;
-                            if (status instanceof StreamInfo) {
-                                shoutcast = (StreamInfo) status;
-                            }
-                            showTrackInfo(audioItem, shoutcast);
-                        }
-
-                        @Override
-                        public void onError(String errorMesg)
-                        {
-                            /*
-                             * Remove the progress dialog
-                             */
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            Toast.makeText(Audio486603.this, errorMesg, Toast.LENGTH_LONG).show();
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    streamFetchListener = new Audio486603$16(this, audioItem);
                     StreamFetchTask fetchTask = new StreamFetchTask(streamFetchListener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{audioItem.uri});
@@ -3353,37 +3376,7 @@ public class Audio486603 extends AndromoActivity
             else {
                 pendingTrackInfoItem = audioItem;
 
-                assetFetchListener = new StatusFetchListener() {
-                    @Override
-                    public void onTaskCompleted(Object status)
-                    {
-                        StreamInfo shoutcast = null;
-                        if (status instanceof StreamInfo) {
-                            shoutcast = (StreamInfo) status;
-                        }
-                        showTrackInfo(audioItem, shoutcast);
-                    }
-
-                    @Override
-                    public void onError(String errorMesg)
-                    {
-                        /*
-                         * Remove the progress dialog
-                         */
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        Toast.makeText(Audio486603.this, errorMesg, Toast.LENGTH_LONG).show();
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                assetFetchListener = new Audio486603$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetFetchTask fetchTask = new AssetFetchTask(assetFetchListener);
@@ -3406,20 +3399,11 @@ public class Audio486603 extends AndromoActivity
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        // On failure the task and item are dropped, and a toast names the track.
+                        // On failure the task and item are dropped, and basic info is shown.
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                    Toast.makeText(Audio486603.this,
-                                                   getString(R.string.error_opening_s, audioItem.title),
-                                                   Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio486603$18(this, audioItem));
                         }
                     }
                 }
@@ -3632,6 +3616,9 @@ public class Audio486603 extends AndromoActivity
             intent.putExtra("com.lannerel.trippiered.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /*
          * Register AudioServiceReceiver as a broadcast listener
@@ -3718,6 +3705,10 @@ public class Audio486603 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         /*

@@ -18,18 +18,18 @@ final class Audio486636$18 implements Runnable {
    */
   @Override
   public final void run() {
-    // Fills the same fields as the listener does for null track info. Here access$5100 runs before
-    // the fields are set, not after.
+    // Fills the same fields as the listener does for null track info. Here the pending item is
+    // cleared before the fields are set, not after.
     outer.removeDialog(3);
-    Audio486636.access$4900(outer);
-    Audio486636.access$5100(outer);
+    outer.trackInfoTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio486636.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

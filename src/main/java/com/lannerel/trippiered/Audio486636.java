@@ -127,7 +127,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private AudioService      audioService;
    private AudioCacheService cacheService;
    private CacheListener     cacheListener;
-   TrackInfoTask trackInfoTask;
+   InfoFetchTask trackInfoTask;
 
    private boolean cacheBound;
 
@@ -218,7 +218,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playbackConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio486636.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+         Audio486636.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          Audio486636.this.serviceBound = true;
          refreshPlaybackUi();
          if (audioService != null && isPlayingThisPlaylist()
@@ -231,11 +231,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // The service already has a non-empty list. If it is the same as ours, the
                // service's instance is adopted, so the activity and the service share one cursor.
                // If it is a different list it is left alone, and the service keeps playing it.
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // the service already holds this playlist, so share its instance
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setLoadDeferred(false);
+                  audioService.errorCount = 0;
+                  audioService.setRestoring(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -246,8 +246,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // reset (start position 0, load not deferred) used everywhere a list is handed
                // over.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setLoadDeferred(false);
+               audioService.errorCount = 0;
+               audioService.setRestoring(false);
             }
             // An explicit track from the launching intent wins over the generic pending flag. Both
             // are cleared, so a later reconnect won't start playback again. Nothing happens while
@@ -277,10 +277,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder binder) {
          // The cache file names are set on every connection, before anything else uses this
          // service instance.
-         Audio486636.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+         Audio486636.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          Audio486636.this.cacheBound = true;
-         Audio486636.this.cacheService.setIndexFilename(CACHE_INDEX_FILENAME);
-         Audio486636.this.cacheService.setDataFilename(CACHE_DATA_FILENAME);
+         Audio486636.this.cacheService.requestMerge(CACHE_INDEX_FILENAME);
+         Audio486636.this.cacheService.setCurrentFile(CACHE_DATA_FILENAME);
+         startCacheSync();
       }
 
       @Override
@@ -302,28 +303,28 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected final String getSectionName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
    @Override
-   protected final boolean shouldShowAds() {
-      return adPolicy.isEnabled(this, "none");
+   protected final boolean isAdSupported() {
+      return adPolicy.isAllowed(this, "none");
    }
 
    @Override
-   protected final void setMainLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
    @Override
-   public final void showAds() {
-      super.showAds();
+   public final void refreshAds() {
+      super.refreshAds();
       AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
-   protected final void applyBarColor(int color, int primaryColor) {
+   protected final void onColorsChanged(int color, int primaryColor) {
       // -1 keeps the current bar color. The primary color is still applied, and -1 there means it
       // is taken from the toolbar theme.
       if (color != -1) {
@@ -341,10 +342,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setToolbarTitle(R.string.Audio486636_activity_title);
+      setActivityTitle(R.string.Audio486636_activity_title);
 
       // The stub and its replacement share this id. With inflated id -1 the inflated view keeps
-      // its own id from the layout, so applyBarColor finds it only if that layout's root uses
+      // its own id from the layout, so onColorsChanged finds it only if that layout's root uses
       // music_controls.
       ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
       if (viewStub != null) {
@@ -394,7 +395,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (this.themeId == -1) {
-         this.themeId = ThemeHelper.defaultTheme(this);
+         this.themeId = AppInfo.getNameId(this);
       }
 
       // restore saved state
@@ -432,9 +433,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
       this.autoPlayPending = false;
       // The playlist manager has nothing for this screen yet, so it is set up from scratch.
-      if (!Audio486636_PlaylistManager.isInitialized(this)) {
+      if (!Audio486636_PlaylistManager.isBusy(this)) {
          // the playlist manager has no playlist yet, so set one up
-         this.playlistExpandable = Playlist.hasResources(this,
+         this.playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio486636_track_types,
                R.array.Audio486636_track_files);
          // Expandable playlists come from the saved file, and show the refresh menu item.
@@ -453,7 +454,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // Must stay identical to the id in expandPlaylist, because both describe the same
             // list.
             builder.id = "Audio486636/playlist_1";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Audio486636_track_files,
                   R.array.Audio486636_track_titles,
                   R.array.Audio486636_track_descriptions,
@@ -461,7 +462,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.className = getClass().getName();
             this.playlist = resourceBuilder.build();
             setupAdapter();
          }
@@ -469,7 +470,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       } else {
          // On recreation these flags come from the bundle. Only a fresh start recomputes them.
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.hasResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio486636_track_types,
                   R.array.Audio486636_track_files);
             this.refreshNeeded = this.playlistExpandable;
@@ -508,6 +509,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          Intent serviceIntent = new Intent("com.lannerel.trippiered.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.lannerel.trippiered.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+      }
+      if (!this.cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
       }
 
       // register playback status receiver
@@ -578,6 +582,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.bindRequested = false;
       }
+      if (this.cacheBound) {
+         unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
 
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -621,7 +629,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {     // if the playlist isn't expandable then it was loaded from resources in onCreate
-         AdHelper.refresh();
+         AdHelper.reset();
          // EXPANDED starts a fresh expansion and skips the reload. SAVED reloads with a one-day
          // max age.
          PlaylistStatus status = Audio486636_PlaylistManager.getStatus(this);
@@ -659,9 +667,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          // The list is handed over before the start intent, so TRACK_INDEX refers to this playlist
          // and not to one the service held before.
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setLoadDeferred(false);
-         final Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+         this.audioService.errorCount = 0;
+         this.audioService.setRestoring(false);
+         final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.lannerel.trippiered.extra.TRACK_INDEX", pos);
 
          startService(playIntent);
@@ -708,7 +716,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // service is active
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                int duration = this.audioService.getDuration();
                // The seek bar works in the same units as getPosition and getDuration. TimeFormat
                // turns them into labels.
@@ -717,7 +725,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // reads "no track". A message set earlier, such as an error, is kept.
                if (this.trackTitleView == null || this.statusText == null ||
                      this.statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(this.audioService.getNowPlayingTitle());
+                  setTrackTitle(this.audioService.getNowPlayingText());
                }
                int pos = this.audioService.getPosition();
                // -1 means the service has no position yet, and is shown as 0:00.
@@ -791,21 +799,22 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
       // restore previous scroll position
       restoreScrollPosition();
+      startCacheSync();
 
       // Auto-play fires only while the service reports itself active, or when it is paused on a
       // different list. In every other case the request is dropped. Both pending values are
       // cleared either way.
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean isSame = this.playlist.sameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+            boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
             this.autoPlayPending = false;
          } else if (this.autoPlayPending) {
-            boolean isSame = this.playlist.sameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+            boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                playTrack(0);
             }
             this.autoPlayPending = false;
@@ -885,7 +894,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       if (playbackPlaylist != null) {
          playbackPlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            boolean needsShuffle = (this.playlist != null) ? !playbackPlaylist.hasSameItems(this.playlist) : true;
+            boolean needsShuffle = (this.playlist != null) ? !playbackPlaylist.hasSameOrder(this.playlist) : true;
             if (needsShuffle) {
                playbackPlaylist.shuffle();
             }
@@ -929,7 +938,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -1091,7 +1100,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstVisible);
                // save player state
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putString("playerState", this.playlist.state.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1187,8 +1196,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.owner = this.getClass().getName();
-      Audio486636_PlaylistManager.setSharedPlaylist(builder.build());
+      builder.className = this.getClass().getName();
+      Audio486636_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.lannerel.trippiered.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio486636_track_files);
@@ -1226,7 +1235,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.lannerel.trippiered.Audio486636.PlaylistManager.action.SAVE", null, this, Audio486636_PlaylistManager.class);
       intent.putExtra("com.lannerel.trippiered.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       // hand the playlist to the playlist manager
-      Audio486636_PlaylistManager.setSharedPlaylist(this.playlist);
+      Audio486636_PlaylistManager.setCurrentPlaylist(this.playlist);
       startService(intent);
    }
 
@@ -1346,27 +1355,27 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // plus URL, then the playlist's current item, then the theme name. The service branch
             // doesn't check which list it is playing.
             String nowPlaying = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-               String title = this.audioService.getNowPlayingTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+               String title = this.audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   nowPlaying = getString(R.string.listening_to, title);
                }
                // add the current url if available
                AudioItem item1 = this.audioService.getCurrentItem();
                if (item1 != null) {
-                  if (item1.hasUrl()) {
+                  if (item1.isRemote()) {
                      if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                      }
-                     nowPlaying += item1.url;
+                     nowPlaying += item1.uri;
                   }
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
+               nowPlaying = buildNowPlayingText(this.playlist.getCurrent());
             }
 
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, ThemeHelper.themeName(this, this.themeId));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1416,7 +1425,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if (this.audioService != null) {
-               startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          default:
@@ -1445,8 +1454,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
-               Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+               this.audioService.errorCount = 0;
+               Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, 0 is sent. Otherwise this is the current index, which may be -1
                // when nothing is selected.
                int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1461,13 +1470,13 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               Intent playIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                startService(playIntent);
             }
 
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               Intent playIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                startService(playIntent);
             }
 
@@ -1475,7 +1484,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // When this playlist isn't the one playing, only the local cursor moves and the list
             // is redrawn. No playback starts.
             if (isPlayingThisPlaylist()) {
-               Intent playIntent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                startService(playIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1489,10 +1498,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
          } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-               Intent playIntent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                startService(playIntent);
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1708,64 +1717,21 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          // pendingItem is saved in the bundle, an interrupted lookup starts again.
          final AudioItem item = this.pendingItem;
          if(item != null) {
-            if(item.source.isLive()) {
+            if(item.type.isLiveStream()) {
                // look up the stream's metadata
-               if(hasNewHtml(item.url)) {
+               if(hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamFetchCallback listener = new StreamFetchCallback(item) {
-
-                     @Override
-                     protected void onPostExecute(StreamInfo info) {
-                        Audio486636.this.trackInfoTask = null;
-                        Audio486636.this.pendingItem = null;
-                        Audio486636.this.showTrackInfo(item, info);
-                     }
-                  };
+                  StreamFetchTask.Listener listener = new Audio486636$16(this, item);
                   StreamFetchTask streamTask = new StreamFetchTask(listener);
                   this.trackInfoTask = streamTask;
-                  streamTask.execute(new String[] { item.url });
+                  streamTask.execute(new String[] { item.uri });
                } else {
-                  showTrackInfo(item, StreamInfo.empty());
+                  showTrackInfo(item, StreamInfo.none());
                }
             } else {
                // look up the item's metadata
                this.pendingItem = item;
-               MetadataCallback listener = new MetadataCallback(item) {
-                  @Override
-                  protected void onPostExecute(final MetadataInfo info) {
-                     Audio486636.this.trackInfoTask = null;
-                     Audio486636.this.pendingItem = null;
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           // close the progress dialog
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                           // any title that's available was loaded from the audio item
-                           Audio486636.this.trackInfoTitle = item.title;
-                           Audio486636.this.trackInfoShoutcast = "";
-
-                           // overlay any additional info that's available with the audio metadata
-                           Audio486636.this.trackInfoArtist = (info.artist != null && info.artist.length() > 0) ?
-                                 info.artist : "";
-                           Audio486636.this.trackInfoAlbum = (info.album != null && info.album.length() > 0) ?
-                                 info.album : "";
-                           // A year of "0" is treated as missing.
-                           Audio486636.this.trackInfoYear = (info.year != null && info.year.length() > 0 &&
-                                 !"0".equals(info.year)) ?
-                                 info.year : "";
-                           // use the item's description only if the metadata lacks one
-                           Audio486636.this.trackInfoDescription = (info.description != null &&
-                                 info.description.length() > 0) ?
-                                 info.description : item.description;
-
-                           Audio486636.this.trackInfoScrollY = 0;
-                           Audio486636.this.showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-                  }
-               };
+               TrackInfoListener listener = new Audio486636$17(this, item);
                // Asset paths are relative to the playlist's folder. For example, folder "audio"
                // and url "a.mp3" open "audio/a.mp3". If no descriptor can be opened, the
                // IOException falls back to a dialog filled only from the item.
@@ -1773,7 +1739,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   AssetFetchTask assetTask = new AssetFetchTask(listener);
                   this.trackInfoTask = assetTask;
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      if(folder != null && !"".equals(folder)) {
                         url = folder + "/" + url;
@@ -1786,47 +1752,20 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                      this.pendingItem = null;
 
                      if(handler != null) {
-                        handler.post(new Runnable() {
-
-                           @Override
-                           public void run() {
-                              // abort the fetch task if it's in progress
-                              if(trackInfoTask != null) {
-                                 trackInfoTask.cancel(true);
-                                 trackInfoTask = null;
-                              }
-
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                              // any title that's available was loaded from
-                              // the audio item
-                              trackInfoTitle = item.title;
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                              trackInfoDescription = item.description;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new Audio486636$18(this, item));
                      }
                   }
                } else {
                   MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                   this.trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[] { item.url });
+                  metadataTask.execute(new String[] { item.uri });
                }
 
             }
          } else {
             // close the progress dialog
             if(handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               handler.post(new Audio486636$19(this));
             }
          }
       }
@@ -1886,12 +1825,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // track list was loaded by the playlist manager
             boolean isLoaded = false;
             if (audioService != null) {
-               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist restoredPlaylist = Audio486636_PlaylistManager.getSharedPlaylist();
+            Playlist restoredPlaylist = Audio486636_PlaylistManager.getCurrentPlaylist();
 
             // Shuffle and repeat modes come from preferences and override whatever was stored with
             // the loaded list. syncPlaylist must run before setupAdapter, so the adapter sees the
@@ -1912,7 +1851,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                if(isLoaded) {
                   audioService.setPlaylist(Audio486636.this.playlist);
-                  audioService.startPosition = 0;
+                  audioService.errorCount = 0;
                }
 
                refreshPlaybackUi();
@@ -1932,12 +1871,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // track list was expanded by the playlist manager
             boolean isLoaded = false;
             if (audioService != null) {
-               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expandedPlaylist = Audio486636_PlaylistManager.getSharedPlaylist();
+            Playlist expandedPlaylist = Audio486636_PlaylistManager.getCurrentPlaylist();
 
             if(expandedPlaylist != null) {
                // use original repeat mode & shuffle mode
@@ -1952,7 +1891,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                if(isLoaded) {
                   audioService.setPlaylist(Audio486636.this.playlist);
-                  audioService.startPosition = 0;
+                  audioService.errorCount = 0;
                }
             }
 
@@ -2012,7 +1951,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // respond before playback actually starts.
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   resetTimeLabel();
@@ -2111,6 +2050,20 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
    ///////////////////////////////////////////////////////////////////////
 
+   /**
+    * Runs a CacheSyncTask for the current playlist and cache service, replacing one still
+    * running. The task does nothing until both are present, so it is started whenever either
+    * arrives.
+    */
+   private void startCacheSync() {
+      if (this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+      }
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.activity = this;
+      this.cacheSyncTask.execute();
+   }
+
    final class CacheSyncTask extends AsyncTask {
       Audio486636 activity;
 
@@ -2121,12 +2074,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             // With keep-cached off, fileExists stays false. Every pinned entry is then unpinned
             // and every DOWNLOADED entry is reset to NONE, whether or not its file is present.
-            boolean keepCaches = CachePrefs.isKeepCached();
-            boolean downloadQueued = CachePrefs.isAutoDownload();
+            boolean keepCaches = CachePrefs.isStorageAvailable();
+            boolean downloadQueued = CachePrefs.isDownloadEnabled();
 
             if (this.activity.audioService != null) {
                // playback service is active
-               boolean serviceIsCurrent = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+               boolean serviceIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                // get the current playback item
                AudioItem audioItem = serviceIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2139,25 +2092,25 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = this.activity.playlist.get(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.isSameAs(audioItem);
+                     String url = item.uri;
+                     boolean isCurrent = item.matches(audioItem);
 
-                     if (this.activity.cacheService.hasEntry(url)) {
-                        CacheItem cacheItem = this.activity.cacheService.getEntry(url);
+                     if (this.activity.cacheService.hasCacheEntry(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            boolean fileExists = false;
                            if (keepCaches &&
                                  this.activity.cacheService != null &&
-                                 cacheItem.file != null && cacheItem.file.length() > 0) {
-                              File cached = new File(this.activity.cacheService.cachePath(cacheItem.file));
+                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                               fileExists = cached.exists();
                            }
                            if (!fileExists) {
                               // unpin the entry when its file is gone
-                              this.activity.cacheService.setKeep(url, false);
+                              this.activity.cacheService.setItemFlag(url, false);
                               refresh = true;
                            }
 
@@ -2167,19 +2120,19 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                               boolean fileExists = false;
                               if (keepCaches &&
                                     this.activity.cacheService != null &&
-                                    cacheItem.file != null && cacheItem.file.length() > 0) {
-                                 File cached = new File(this.activity.cacheService.cachePath(cacheItem.file));
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                 File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                  fileExists = cached.exists();
                               }
                               // A downloaded file that still exists is pinned. In both outcomes
                               // the list is marked for redraw.
                               if (fileExists) {
                                  // keep the downloaded file
-                                 this.activity.cacheService.setKeep(url, true);
+                                 this.activity.cacheService.setItemFlag(url, true);
 
                               } else {
                                  // the downloaded file is gone
-                                 this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                 this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                               }
                               refresh = true;
                            }
@@ -2190,15 +2143,15 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                         // playable items that aren't live streams.
                         if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                            // if "downloadQueued" is enabled then start the download for queued items
-                           if (item.isPlayable() && !item.source.isLive()) {
-                              this.activity.cacheService.queueDownload(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.requestDownload(item.uri);
                            }
 
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            // this item is marked as playing but isn't the current track
 
                            if (!serviceIsCurrent || !isCurrent) {
-                              this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                               refresh = true;
                            }
                         }
@@ -2218,7 +2171,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                         }
                         if (state != CacheItem.CacheState.NONE) {
-                           this.activity.cacheService.setState(url, state);
+                           this.activity.cacheService.setItemState(url, state);
                            refresh = true;
                         }
                      }
@@ -2232,24 +2185,24 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = this.activity.playlist.get(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
 
-                     if (this.activity.cacheService.hasEntry(url)) {
-                        CacheItem cacheItem = this.activity.cacheService.getEntry(url);
+                     if (this.activity.cacheService.hasCacheEntry(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            boolean fileExists = false;
                            if (keepCaches &&
                                  this.activity.cacheService != null &&
-                                 cacheItem.file != null && cacheItem.file.length() > 0) {
-                              File cached = new File(this.activity.cacheService.cachePath(cacheItem.file));
+                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                              File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                               fileExists = cached.exists();
                            }
                            if (!fileExists) {
                               // unpin the entry when its file is gone
-                              this.activity.cacheService.setKeep(url, false);
+                              this.activity.cacheService.setItemFlag(url, false);
                               refresh = true;
                            }
 
@@ -2259,16 +2212,16 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                               boolean fileExists = false;
                               if (keepCaches &&
                                     this.activity.cacheService != null &&
-                                    cacheItem.file != null && cacheItem.file.length() > 0) {
-                                 File cached = new File(this.activity.cacheService.cachePath(cacheItem.file));
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                 File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                  fileExists = cached.exists();
                               }
                               if (fileExists) {
-                                 this.activity.cacheService.setKeep(url, true);
+                                 this.activity.cacheService.setItemFlag(url, true);
 
                               } else {
                                  // the downloaded file is gone
-                                 this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                 this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                               }
                               refresh = true;
                            }
@@ -2343,7 +2296,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       boolean playingThis = false;
       // False whenever either the service or the playlist is missing.
       if(this.audioService != null && this.playlist != null) {
-         playingThis = this.playlist.sameAs(this.audioService.getPlaylist());
+         playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       }
       return playingThis;
    }
@@ -2360,7 +2313,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     * Clears the pending lookup immediately, then fills the fields and swaps the dialogs on the
     * handler's thread.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if (handler != null) {
@@ -2375,17 +2328,17 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // Stream details are appended to the title after a blank line. The listener status
                // becomes a five-line block: online state, current listeners out of the listener
                // limit, peak, maximum and bitrate.
-               if (info != null && info != StreamInfo.empty()) {
+               if (info != null && info != StreamInfo.none()) {
                   String lineSep = System.getProperty("line.separator");
-                  String description = info.getDescription();
+                  String description = info.getTitle();
                   if(description.length() > 0) {
                      Audio486636.this.trackInfoTitle = item.title + lineSep +
                            lineSep + description;
                   } else {
                      Audio486636.this.trackInfoTitle = item.title;
                   }
-                  Audio486636.this.trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                        lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.listeners) +
+                  Audio486636.this.trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                         lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                         lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
                         lineSep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2403,16 +2356,16 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                Audio486636.this.showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
       }
    }
 
    @Override
-   public final void populateContextMenu(ContextMenu contextMenu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem currentItem = this.playlist.getItem(position);
+         AudioItem currentItem = this.playlist.get(position);
          if (currentItem != null) {
             contextMenu.setHeaderTitle(currentItem.title);
 
@@ -2435,6 +2388,41 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (this.shareMenuEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         if (currentItem != null) addCacheMenuItems(contextMenu, position, currentItem);
+      }
+   }
+
+   /**
+    * Offers groups 11 to 19 (download, playback and delete), each only where its case in
+    * onContextItemSelected acts on this row. The cache state is known only while the cache
+    * service is bound; without it an item counts as not downloaded.
+    */
+   private void addCacheMenuItems(ContextMenu contextMenu, int position, AudioItem item) {
+      CacheItem cacheItem = CacheItem.empty();
+      if (this.cacheService != null && this.cacheService.hasCacheEntry(item.uri)) {
+         cacheItem = this.cacheService.getCacheItem(item.uri);
+      }
+      boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+            || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+
+      if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !downloading) {
+         contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+         contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+      if (downloading) {
+         contextMenu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+      }
+      if (cacheItem.downloaded) {
+         contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+      } else if (item.isRemote()) {
+         contextMenu.add(15, position, 0, R.string.audio_context_menu_stream);
+      }
+      if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+            && this.playlist.isCurrent(position)) {
+         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
    }
 
@@ -2598,7 +2586,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int trackNdx) {
+   public final void onAudioItemClick(int trackNdx) {
       // Negative indexes are ignored.
       if(trackNdx < 0) return;
 
@@ -2611,7 +2599,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       // Context items carry the track position as their item id and the action as their group id.
-      // These are the groups added in populateContextMenu and handled here.
+      // These are the groups added in onCreateItemContextMenu and handled here.
       int trackPos = item.getItemId();
       if (trackPos == -1) {
          return super.onContextItemSelected(item);
@@ -2660,11 +2648,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             if(shareMenuEnabled) {
                Intent intent = null;
                if (this.playlist != null) {
-                  AudioItem audioItem = this.playlist.getItem(trackPos);
+                  AudioItem audioItem = this.playlist.get(trackPos);
                   if (audioItem != null) {
                      String nowPlaying = buildNowPlayingText(audioItem);
                      if(nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, ThemeHelper.themeName(this, this.themeId));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2684,7 +2672,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 6:
             // track info
             if (this.playlist != null) {
-               AudioItem audioItem = this.playlist.getItem(trackPos);
+               AudioItem audioItem = this.playlist.get(trackPos);
                if (audioItem != null) {
                   this.pendingItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2695,12 +2683,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 11:
             // download the track and play it once it's available
             if (this.playlist != null) {
-               AudioItem audioItem = this.playlist.getItem(trackPos);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+               AudioItem audioItem = this.playlist.get(trackPos);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Both PendingIntents get fresh request codes from IdGenerator. Two
                   // PendingIntents built from equal intents with the same request code would be
                   // the same object, and one would overwrite the other.
-                  int persistentId = IdGenerator.next();
+                  int persistentId = IdGenerator.nextId();
 
                   Playlist selectedPlaylist = this.playlist;
                   String title = audioItem.title;
@@ -2719,7 +2707,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   }
                   Intent loadIntent = Audio486636_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                   playCacheIntent.putExtra("com.lannerel.trippiered.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                   PendingIntent onCompleteIntent = PendingIntent.getService(this,
                         persistentId,
@@ -2728,10 +2716,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                   if(onCompleteIntent != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.requestDownload(audioItem.url, false, true, onCompleteIntent);
+                        this.cacheService.downloadFile(audioItem.uri, false, true, onCompleteIntent);
                      } else {
                         Intent cacheIntent = new Intent("com.lannerel.trippiered.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.lannerel.trippiered.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.lannerel.trippiered.extra.AUTOPLAY_INTENT", onCompleteIntent);
                         startService(cacheIntent);
@@ -2747,15 +2735,15 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 12:
             // download the track
             if (this.playlist != null) {
-               AudioItem audioItem = this.playlist.getItem(trackPos);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+               AudioItem audioItem = this.playlist.get(trackPos);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (this.cacheService == null) {
                      Intent cacheIntent = new Intent("com.lannerel.trippiered.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("com.lannerel.trippiered.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   } else {
-                     this.cacheService.queueDownload(audioItem.url);
+                     this.cacheService.requestDownload(audioItem.uri);
                   }
                }
             }
@@ -2763,10 +2751,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 13:
             // stop caching the track
             if (this.playlist != null && this.cacheService != null) {
-               AudioItem audioItem = this.playlist.getItem(trackPos);
+               AudioItem audioItem = this.playlist.get(trackPos);
                if (audioItem != null) {
-                  String url = audioItem.url;
-                  this.cacheService.stopCaching(url);
+                  String url = audioItem.uri;
+                  this.cacheService.cancelDownload(url);
                }
             }
             break;
@@ -2782,10 +2770,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null) {
                // Pause, stop and rewind act only when the service is playing this playlist and its
                // cursor is on the chosen track.
-               if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.matchesIndex(trackPos)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setLoadDeferred(false);
-                  Intent playIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackPos)) {
+                  this.audioService.errorCount = 0;
+                  this.audioService.setRestoring(false);
+                  Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   startService(playIntent);
                }
             }
@@ -2793,10 +2781,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 17:
             // stop
             if(this.audioService != null && this.playlist != null) {
-               if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.matchesIndex(trackPos)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setLoadDeferred(false);
-                  Intent playIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackPos)) {
+                  this.audioService.errorCount = 0;
+                  this.audioService.setRestoring(false);
+                  Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   startService(playIntent);
                }
             }
@@ -2805,16 +2793,16 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // rewind
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.matchesIndex(trackPos)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setLoadDeferred(false);
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackPos)) {
+                  this.audioService.errorCount = 0;
+                  this.audioService.setRestoring(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setPriority(this.playlist.urlAt(trackPos), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(trackPos), 0);
                   }
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setPriority(this.playlist.urlAt(trackPos), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(trackPos), 0);
                   changed = true;
                }
 
@@ -2829,14 +2817,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          case 19:
             // delete the cached track
             if (this.playlist != null) {
-               AudioItem audioItem = this.playlist.getItem(trackPos);
+               AudioItem audioItem = this.playlist.get(trackPos);
                if (audioItem != null) {
                   if (this.cacheService == null) {
                      Intent cacheIntent = new Intent("com.lannerel.trippiered.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.lannerel.trippiered.extra.FROM_URI", audioItem.uri);
                      startService(cacheIntent);
                   } else {
-                     this.cacheService.deleteCache(audioItem.url);
+                     this.cacheService.deleteCache(audioItem.uri);
                   }
                }
             }
@@ -2903,14 +2891,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             }
             nowPlaying += ")";
          }
-         if (trackItem.hasUrl()) {
+         if (trackItem.isRemote()) {
             if (nowPlaying.length() > 0) {
                nowPlaying += " ";
             }
-            nowPlaying += trackItem.url;
+            nowPlaying += trackItem.uri;
          }
-      } else if (trackItem != null && trackItem.url != null && trackItem.url.length() > 0) {
-         nowPlaying = trackItem.url;
+      } else if (trackItem != null && trackItem.uri != null && trackItem.uri.length() > 0) {
+         nowPlaying = trackItem.uri;
       }
 
       nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2931,10 +2919,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       }
       Playlist currentPlaylist = playback.getPlaylist();
       if (currentPlaylist != null) {
-         Playlist.validate();
-         if (!currentPlaylist.matches(activity.playlist)) {
+         if (!currentPlaylist.isIdentical(activity.playlist)) {
             // the service holds another list; only follow it when it has the same contents
-            if (!currentPlaylist.sameAs(playlist)) {
+            if (!currentPlaylist.isSamePlaylist(playlist)) {
                return;
             }
 
@@ -2942,14 +2929,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // The service's own cursor counts only when it still points at the item the service
             // reports as current. Otherwise the current item is searched for in the new list. An
             // index of -1 is left unapplied by the isValidIndex check below.
-            if (index == -1 || !AudioItem.sameItem(currentPlaylist.getItem(index), playback.getCurrentItem())) {
+            if (index == -1 || !AudioItem.same(currentPlaylist.get(index), playback.getCurrentItem())) {
 
                // try to find the same item in the new list
                AudioItem currentItem = playback.getCurrentItem();
                if (currentItem != null) {
                   index = playlist.indexOf(currentItem);
                   if(index == -1) {
-                     index = playlist.indexOf(currentItem.url);
+                     index = playlist.indexOfUri(currentItem.uri);
                   }
                } else {
                   // we can't find the current item
@@ -2962,11 +2949,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         playlist.playbackState = playback.getState();
+         playlist.state = playback.getState();
       }
 
       playback.setPlaylist(playlist);
-      playback.startPosition = 0;
+      playback.errorCount = 0;
    }
 
    private void setAsRingtone(int index, int ringtoneType) {
@@ -2978,11 +2965,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       if (this.playlist != null) {
          AudioItem item = null;
          if (this.playlist.isValidIndex(index)) {
-            item = this.playlist.getItem(index);
+            item = this.playlist.get(index);
          }
          if (item != null) {
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                Toast.makeText(Audio486636.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                return;
             }
@@ -3033,18 +3020,18 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColor(int primaryColor) {
       if (primaryColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             this.shuffleColor = primaryColor;
          }
       } else {
          this.shuffleColor = primaryColor;
       }
       this.repeatColor = this.shuffleColor;
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.repeatColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme), this.shuffleColor);
+         this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.shuffleColor);
       }
 
       ImageView tintImage = (ImageView)findViewById(R.id.play);

@@ -88,12 +88,12 @@ public class Audio486636_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so that a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-            if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) {
+            if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isRunning() || this.playlistExpander.isDone()) {
+            if (this.playlistExpander.isExpanding() || this.playlistExpander.isWaiting()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -164,7 +164,7 @@ public class Audio486636_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = playlist0.playlistId;
+            final String playlistId = playlist0.id;
             // All four ids must be supplied. The default 0 is not a valid resource id, and
             // getStringArray throws for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,8 +182,8 @@ public class Audio486636_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(playlist0.playlistId,
-                            playlist0.assetPath);
+                    this.playlistExpander = new Playlist.PlaylistExpander(playlist0.id,
+                            playlist0.name);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audio486636_PlaylistManager extends IntentService {
                         this.playlistExpander.titles = playlist0.titles;
                         this.playlistExpander.descriptions = playlist0.descriptions;
                         this.playlistExpander.trackTypes = playlist0.trackTypes;
-                        playlist = this.playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
                     } else {
                         playlist = null;
                     }
@@ -267,15 +267,15 @@ public class Audio486636_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, fullFilename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
-                    long age = now - this.playlistLoader.timestamp;
+                this.playlistLoader.open(this, fullFilename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                    long age = now - this.playlistLoader.lastModified;
                     // For example, with a one-day limit, a file written 25 h earlier has an age of
                     // 90,000,000 ms, which is more than 86,400,000, so it is STALE. A negative
                     // age, meaning a timestamp in the future, is also STALE unless the check is
                     // off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.build(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         this.setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -322,7 +322,7 @@ public class Audio486636_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio486636_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, full_filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -333,7 +333,7 @@ public class Audio486636_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio486636_PlaylistManager.currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

@@ -1,0 +1,113 @@
+package com.lannerel.trippiered;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * AudioCacheUpdater — records a finished download in a cache file that is not the current one.
+ * Action SET_DOWNLOADED with EXTRA_AUDIO_CACHE_FILENAME (the file), EXTRA_KEY (the URI) and
+ * EXTRA_PATH (the downloaded file). The file's map is taken from the registry, else read from the
+ * file, else started empty; the entry is marked downloaded, the map saved and kept registered.
+ * Answers with SAVED (echoing every request extra, so EXTRA_AUTOPLAY and EXTRA_AUTOPLAY_INTENT
+ * too) or ERROR with EXTRA_KEY.
+ */
+public class AudioCacheUpdater extends Service {
+
+    private static final String BROADCAST_PFX = "com.lannerel.trippiered.AudioCacheUpdater.broadcast.";
+    public static final String BROADCAST_SAVED = BROADCAST_PFX + "SAVED";
+    public static final String BROADCAST_ERROR = BROADCAST_PFX + "ERROR";
+
+    /** Not R.id.audio_download_notification, nor the saver's id. */
+    private static final int NOTIFICATION_ID = 0x0CAC4E02;
+
+    private ExecutorService executor;
+    private Handler handler;
+    // Both touched on the main thread only.
+    private int pendingJobs;
+    private int lastStartId;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        executor = Executors.newSingleThreadExecutor();
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        // Started with startForegroundService: must go foreground at once.
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
+        lastStartId = startId;
+        pendingJobs++;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Intent result = update(intent);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(result);
+                        if (--pendingJobs == 0) {
+                            stopForeground(true);
+                            stopSelf(lastStartId);
+                        }
+                    }
+                });
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    // Runs on the worker thread; returns the broadcast to send.
+    private Intent update(Intent request) {
+        String fileName = request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = request.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String path = request.getStringExtra(AudioCacheService.EXTRA_PATH);
+        Intent result;
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.readMap(this, fileName);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                }
+                AudioCacheService.registerCacheMap(fileName, map);
+            }
+            map.setFilePath(key, path);
+            map.setFlag(key, true);
+            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+            AudioCacheSaver.writeMap(this, fileName, map);
+            result = new Intent(BROADCAST_SAVED);
+            result.putExtras(request);
+        } catch (IOException | JSONException e) {
+            // An unreadable file is left as it is rather than overwritten.
+            result = new Intent(BROADCAST_ERROR);
+            result.putExtra(AudioCacheService.EXTRA_KEY, key);
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        return result;
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,130 @@
+package com.lannerel.trippiered;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * RecyclerView adapter for the track lists of both screens. Each row shows the track title and
+ * an indicator on the playlist's current track. A tap is reported to the AudioItemClickListener;
+ * a long press opens the row's context menu, filled by the ContextMenuListener, and the
+ * selection then reaches the activity's onContextItemSelected.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder>
+{
+    public interface ContextMenuListener
+    {
+        void onCreateItemContextMenu(ContextMenu menu, int index);
+    }
+
+    public interface AudioItemClickListener
+    {
+        void onAudioItemClick(int index);
+    }
+
+    private final LayoutInflater inflater;
+    private final ContextMenuListener contextMenuListener;
+    private final AudioItemClickListener itemClickListener;
+    private final int rowLayoutRes;
+    private Playlist playlist;
+
+    public AudioListAdapter(Context context, ContextMenuListener contextMenuListener,
+                            AudioItemClickListener itemClickListener, Playlist playlist,
+                            int rowLayoutRes)
+    {
+        this.inflater = LayoutInflater.from(context);
+        this.contextMenuListener = contextMenuListener;
+        this.itemClickListener = itemClickListener;
+        this.playlist = playlist;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    /**
+     * The playlist is kept by reference, so the indicator follows its cursor on every redraw.
+     */
+    public void setPlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @return the AudioItem at position, or null without a playlist or for an invalid position
+     */
+    public Object getItem(int position)
+    {
+        return playlist != null ? playlist.get(position) : null;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return new ViewHolder(inflater.inflate(rowLayoutRes, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position)
+    {
+        // Rows exist only while there is a playlist (getItemCount).
+        AudioItem item = playlist.get(position);
+        String title = null;
+        if (item != null) {
+            // Items without a title show their uri instead.
+            title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
+        }
+        holder.titleView.setText(title);
+        holder.indicatorView.setVisibility(playlist.isCurrent(position) ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * One row. The position is read when the event happens, so rows recycled to another
+     * position report the right track.
+     */
+    public class ViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener
+    {
+        final TextView titleView;
+        final ImageView indicatorView;
+
+        ViewHolder(View itemView)
+        {
+            super(itemView);
+            titleView = (TextView) itemView.findViewById(R.id.row_title);
+            indicatorView = (ImageView) itemView.findViewById(R.id.row_indicator);
+            itemView.setOnClickListener(this);
+            // Setting a context menu listener also makes the row long-clickable, so a long press
+            // opens the menu without registerForContextMenu.
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                itemClickListener.onAudioItemClick(position);
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v,
+                                        ContextMenu.ContextMenuInfo menuInfo)
+        {
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                contextMenuListener.onCreateItemContextMenu(menu, position);
+            }
+        }
+    }
+}
