@@ -32,11 +32,8 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         public boolean isAllowed(Context context, String provider)
         {
-            // "none" means the screen shows no ads.
-            if ("none".equals(provider)) {
-                return false;
-            }
-            // No ad network is built into this app, so no other provider is allowed either.
+            // Provider "none" means the screen shows no ads, and no ad network is built into this
+            // app for any other provider.
             return false;
         }
     }
