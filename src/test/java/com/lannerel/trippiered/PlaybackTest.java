@@ -37,7 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -305,19 +304,7 @@ public class PlaybackTest
     @Test
     public void playForUnheldPlaylistLoadsItFirst() throws Exception
     {
-        StandInServer server = null;
-        // Another test run on this machine may hold the port for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = new StandInServer(StandInServer.DEFAULT_PORT).start();
-            }
-            catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT).start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             open(Audio486603.class, null);
