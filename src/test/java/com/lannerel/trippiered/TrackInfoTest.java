@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -28,16 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +40,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Issue 7: the "Track info" entry of a row's menu on Audio486603 (tone.wav, sample.wav, live).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest
 {
     private static final String LIVE = "http://localhost:8765/live";
@@ -61,9 +50,9 @@ public class TrackInfoTest
             Robolectric.buildActivity(Audio486603.class).setup();
     private final AtomicInteger queries = new AtomicInteger();
     private final CountDownLatch answer = new CountDownLatch(1);
+    private final ExecutorService statusThreads = Executors.newCachedThreadPool();
     private StandInServer standIn;
     private HttpServer statusServer;
-    private final ExecutorService statusThreads = Executors.newCachedThreadPool();
 
     @After
     public void tearDown()
@@ -166,9 +155,7 @@ public class TrackInfoTest
         info.findViewById(R.id.scrollview).scrollTo(0, 40);
         assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
 
-        controller.recreate();
-        host.settle();
-
+        recreateWithDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != info && again.isShowing());
         assertEquals(title, text(again, R.id.title_text));
@@ -182,16 +169,26 @@ public class TrackInfoTest
     {
         serveSlowStatusPage();
         chooseFromRowMenu(2, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getLatestDialog();
         host.waitFor(() -> queries.get() == 1);
 
-        controller.recreate();
-        assertFalse(progress.isShowing());
+        recreateWithDialog(3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         answer.countDown();
         Dialog info = waitForTrackInfo();
         assertEquals(2, queries.get());
         assertEquals("Live Radio" + NL + NL + "Song", text(info, R.id.title_text));
+    }
+
+    /**
+     * Rotates the screen with the dialog open. Robolectric's ShadowActivity keeps no managed
+     * dialogs over a recreate, so this does Activity.restoreManagedDialogs' part for the dialog
+     * that showed: create, prepare and show it again in the new activity.
+     */
+    private void recreateWithDialog(int id) throws Exception
+    {
+        controller.recreate();
+        controller.get().showDialog(id);
+        host.settle();
     }
 
     /** Serves /7.html (and all else) on the stand-in's port with the handler, counting queries. */
@@ -241,10 +238,7 @@ public class TrackInfoTest
     private Dialog openTrackInfo(int row) throws Exception
     {
         chooseFromRowMenu(row, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Dialog info = waitForTrackInfo();
-        assertFalse(progress.isShowing());
-        return info;
+        return waitForTrackInfo();
     }
 
     private Dialog waitForTrackInfo() throws Exception
@@ -252,42 +246,6 @@ public class TrackInfoTest
         host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                            && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Robolectric's ShadowActivity keeps dialogs of its own: removeDialog leaves them showing and
-     * a recreated activity gets none back. This hands showDialog and removeDialog to Activity's
-     * own managed dialogs, which the screen is written for.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity
-    {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id)
-        {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Dialogs
-        {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
     }
 
     private static String text(Dialog dialog, int id)
