@@ -1,13 +1,13 @@
 #!/bin/bash
 # Unpacks the support library AARs that Maven copied to target/aar (their classes into
-# target/classes, test-only androidx ones into target/test-classes) and links the app's
+# target/classes, test-only androidx ones into target/test-libs) and links the app's
 # resources with theirs through Debian's aapt, which writes R.java for the app and for each
 # library package, and the resource table Robolectric reads (target/resources.ap_).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-libs" "$target/generated-sources/r"
 res_args=()
 packages=()
 for aar in "$target"/aar/*.aar; do
@@ -17,7 +17,7 @@ for aar in "$target"/aar/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   fi
   case "$name" in
-    androidx.*) out="$target/test-classes" ;;
+    androidx.*) out="$target/test-libs" ;;
     *) out="$target/classes" ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -40,6 +42,16 @@ final class AndroidHost
 
     AndroidHost()
     {
+        // A new host is a new process: the support library's broadcast manager, a singleton that
+        // Robolectric keeps from test to test, starts without the receivers of earlier services.
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindOnly.add(new Intent.FilterComparison(bindable(new Intent(app, AudioCacheService.class))));

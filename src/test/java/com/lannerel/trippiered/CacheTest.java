@@ -31,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,9 +86,6 @@ public class CacheTest
     {
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
         AudioCacheService.registerCacheMap(OLD_FILE, null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         seen.clear();
         host = new AndroidHost();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);

@@ -96,7 +96,6 @@ public class PlaylistRulesTest
     @Test
     public void loadingTellsFreshFromStaleMissingAndBrokenFiles() throws Exception
     {
-        freshBroadcasts();
         host = new AndroidHost();
         Recorder recorder = new Recorder(app, PM603);
         new Playlist.PlaylistLoader(tracks()).save(app, "age.json");
@@ -200,7 +199,6 @@ public class PlaylistRulesTest
     @Test
     public void managersReportTheStatusOfEachIntent() throws Exception
     {
-        freshBroadcasts();
         StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT).start();
         host = new AndroidHost();
         try {

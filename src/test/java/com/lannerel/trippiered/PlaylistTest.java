@@ -80,7 +80,6 @@ public class PlaylistTest
     @Before
     public void setUp() throws Exception
     {
-        freshBroadcasts();
         server = new StandInServer(StandInServer.DEFAULT_PORT).start();
         host = new AndroidHost();
     }
@@ -91,15 +90,6 @@ public class PlaylistTest
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** The support library keeps one LocalBroadcastManager for the process; screens of earlier
-     *  tests must not hear this test's broadcasts. */
-    static void freshBroadcasts() throws Exception
-    {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void stopServer()
