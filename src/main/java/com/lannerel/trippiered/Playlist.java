@@ -67,6 +67,7 @@ public class Playlist
     public String[] trackTypes;
 
     private final List<AudioItem> items = new ArrayList<>();
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist()
@@ -161,9 +162,10 @@ public class Playlist
     }
 
     /**
-     * Moves the cursor forward. From -1 it goes to the first track. MANUAL wraps from the last
-     * track to the first. COMPLETED follows the repeat mode: ONE_TRACK keeps the track,
-     * ALL_TRACKS wraps, OFF stops after the last track.
+     * Moves the cursor forward in the play order (the shuffled order while shuffleMode is
+     * SHUFFLE). From -1 it goes to the first track. MANUAL wraps from the last track to the first.
+     * COMPLETED follows the repeat mode: ONE_TRACK keeps the track, ALL_TRACKS wraps, OFF stops
+     * after the last track.
      *
      * @return false when there is no next track (empty list, or OFF at the end); the cursor is
      *         then unchanged.
@@ -174,24 +176,22 @@ public class Playlist
         if (count == 0) {
             return false;
         }
-        if (currentIndex == -1) {
-            currentIndex = 0;
-            return true;
-        }
-        if (reason == AdvanceReason.COMPLETED) {
+        int position = playPosition();
+        if (position != -1 && reason == AdvanceReason.COMPLETED) {
             if (repeatMode == RepeatMode.ONE_TRACK) {
                 return true;
             }
-            if (repeatMode != RepeatMode.ALL_TRACKS && currentIndex == count - 1) {
+            if (repeatMode != RepeatMode.ALL_TRACKS && position == count - 1) {
                 return false;
             }
         }
-        currentIndex = (currentIndex + 1) % count;
+        currentIndex = trackAt((position + 1) % count);
         return true;
     }
 
     /**
-     * Moves the cursor back, wrapping from the first track (or from -1) to the last.
+     * Moves the cursor back in the play order, wrapping from the first track (or from -1) to the
+     * last.
      *
      * @return false for an empty list.
      */
@@ -201,36 +201,49 @@ public class Playlist
         if (count == 0) {
             return false;
         }
-        currentIndex = (currentIndex <= 0 ? count : currentIndex) - 1;
+        int position = playPosition();
+        currentIndex = trackAt((position <= 0 ? count : position) - 1);
         return true;
     }
 
     /**
-     * Reorders the items in place at random. The cursor follows the item it was on.
+     * Draws a new random play order. The items keep their places, so the rows and the cursor stay
+     * as they are; next and previous follow the new order while shuffleMode is SHUFFLE.
      */
     public void shuffle()
     {
-        AudioItem current = getCurrent();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
-        }
+        Collections.shuffle(playOrder());
     }
 
     /**
-     * @return true when other holds the same uris in the same order.
+     * @return true when other has the same play order, so it needs no shuffle of its own.
      */
     public boolean hasSameOrder(Playlist other)
     {
-        if (other == null || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); ++i) {
-            if (!TextUtils.equals(getUri(i), other.getUri(i))) {
-                return false;
+        return other != null && playOrder().equals(other.playOrder());
+    }
+
+    /** The shuffled play order: item indices, in order until the first shuffle. */
+    private List<Integer> playOrder()
+    {
+        if (order.size() != items.size()) {
+            order.clear();
+            for (int i = 0; i < items.size(); ++i) {
+                order.add(i);
             }
         }
-        return true;
+        return order;
+    }
+
+    /** Where the cursor stands in the play order; -1 when no track is selected. */
+    private int playPosition()
+    {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(currentIndex) : currentIndex;
+    }
+
+    private int trackAt(int position)
+    {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get(position) : position;
     }
 
     /**
@@ -615,10 +628,6 @@ public class Playlist
                     playlist.username = username;
                     playlist.password = password;
                     playlist.videoCodecAcc = videoCodecAcc;
-                    playlist.files = this.files;
-                    playlist.titles = this.titles;
-                    playlist.descriptions = this.descriptions;
-                    playlist.trackTypes = this.trackTypes;
                     playlist.items.addAll(items);
                     result = playlist;
                 }
