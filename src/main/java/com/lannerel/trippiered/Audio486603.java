@@ -695,11 +695,6 @@ public class Audio486603 extends AndromoActivity
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                // The rows follow the new order
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
             }
         }
 

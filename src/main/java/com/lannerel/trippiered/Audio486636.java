@@ -885,11 +885,6 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          this.playlist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
-            // The rows follow the new order
-            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-            if(adapter != null) {
-               adapter.notifyDataSetChanged();
-            }
          }
       }
       Playlist playbackPlaylist = null;

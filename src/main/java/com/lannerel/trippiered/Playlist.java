@@ -486,6 +486,7 @@ public class Playlist
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
+            json.put("order", new JSONArray(playlist.playOrder()));
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items) {
                 JSONObject entry = new JSONObject();
@@ -527,6 +528,10 @@ public class Playlist
                 result.items.add(item);
             }
             result.setCurrentIndex(json.optInt("currentIndex", -1));
+            JSONArray order = json.optJSONArray("order");
+            for (int i = 0; order != null && i < order.length(); ++i) {
+                result.order.add(order.getInt(i));
+            }
             return result;
         }
     }

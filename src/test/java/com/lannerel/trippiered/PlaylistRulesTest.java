@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -79,18 +81,34 @@ public class PlaylistRulesTest
     }
 
     @Test
-    public void shuffleKeepsTheCursorOnItsTrackAndChangesTheOrder()
+    public void shuffleChangesThePlayOrderButNotTheRows() throws Exception
     {
         Playlist list = tracks();
         Playlist sequential = tracks();
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.setCurrentIndex(1);
         for (int i = 0; i < 60 && list.hasSameOrder(sequential); i++) {
             list.shuffle();
-            assertEquals("Sample", list.getCurrent().title);
         }
         assertFalse(list.hasSameOrder(sequential));
         assertTrue(list.hasSameOrder(list));
         assertFalse(list.hasSameOrder(null));
+        assertEquals("Sample", list.getCurrent().title);
+        assertEquals("Tone", list.get(0).title);
+        Set<Integer> round = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            list.next(MANUAL);
+            round.add(list.getCurrentIndex());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), round);
+        assertEquals(1, list.getCurrentIndex());
+        list.next(MANUAL);
+        list.previous();
+        assertEquals(1, list.getCurrentIndex());
+        assertTrue(roundTrip(list).hasSameOrder(list));
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.next(MANUAL);
+        assertEquals(2, list.getCurrentIndex());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -202,38 +203,59 @@ public class PlaylistTest
     {
         ActivityController<Audio486636> feed = openFeedScreen();
         host.waitFor(() -> rows(feed.get()).size() == 3);
-        checkShuffleAndRepeat(feed.get(), "Chime");
-        checkShuffleAndRepeat(Robolectric.buildActivity(Audio486603.class).setup().get(), "Tone");
+        checkShuffleAndRepeat(feed.get());
+        checkShuffleAndRepeat(Robolectric.buildActivity(Audio486603.class).setup().get());
     }
 
-    /** The asset track is shuffled into the middle row: Robolectric can't play assets here. */
-    private void checkShuffleAndRepeat(Activity screen, String asset) throws Exception
+    private void checkShuffleAndRepeat(Activity screen) throws Exception
     {
         host.settle();
-        List<String> before = rows(screen);
+        List<String> rows = rows(screen);
+        List<String> sequential = visits(screen);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
-        for (int i = 0; i < 60 && !rows(screen).get(1).equals(asset); i++) {
+        List<String> shuffled = visits(screen);
+        for (int i = 0; i < 60 && shuffled.equals(sequential); i++) {
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            shuffled = visits(screen);
         }
-        List<String> shuffled = rows(screen);
-        assertEquals(asset, shuffled.get(1));
-        assertNotEquals(before, shuffled);
+        assertNotEquals(sequential, shuffled);
+        assertEquals(new HashSet<>(rows), new HashSet<>(shuffled));
+        assertEquals(rows, rows(screen));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals(sequential, visits(screen));
 
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
-        assertEquals(shuffled.get(2), play(screen, 2));
-        assertEquals(shuffled.get(2), complete());
+        assertEquals(rows.get(2), play(screen, 2));
+        assertEquals(rows.get(2), complete());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
-        assertEquals(shuffled.get(0), complete());
+        assertEquals(rows.get(0), complete());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals("OFF", pref("REPEAT_MODE"));
         play(screen, 2);
         complete();
         assertEquals(AudioService.PlaybackState.Stopped, host.service(AudioService.class).getState());
+    }
+
+    /** The rows that three presses of next move to, in turn: a whole round of the play order. */
+    private List<String> visits(Activity screen) throws Exception
+    {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.next).performClick();
+            host.settle();
+            rows(screen);
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            for (int row = 0; row < list.getChildCount(); row++) {
+                if (list.getChildAt(row).findViewById(R.id.row_indicator).getVisibility() == View.VISIBLE) {
+                    seen.add(rows(screen).get(row));
+                }
+            }
+        }
+        return seen;
     }
 
     private String pref(String key)
