@@ -1,11 +1,8 @@
 package com.lannerel.trippiered;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -15,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * AudioCacheLoader — reads a cache file written by AudioCacheSaver from the app's private files,
@@ -24,56 +19,30 @@ import java.util.concurrent.Executors;
  * FILE_NOT_FOUND or ERROR. Each broadcast carries EXTRA_FILENAME and echoes
  * EXTRA_MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends IntentService {
 
     private static final String BROADCAST_PFX = "com.lannerel.trippiered.AudioCacheLoader.broadcast.";
     public static final String BROADCAST_LOADED = BROADCAST_PFX + "LOADED";
     public static final String BROADCAST_FILE_NOT_FOUND = BROADCAST_PFX + "FILE_NOT_FOUND";
     public static final String BROADCAST_ERROR = BROADCAST_PFX + "ERROR";
 
-    private ExecutorService executor;
-    private Handler handler;
-    // Both touched on the main thread only.
-    private int pendingJobs;
-    private int lastStartId;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        handler = new Handler(Looper.getMainLooper());
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
-        pendingJobs++;
-        final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        final boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final String action = load(fileName, mergeAndDelete);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Intent i = new Intent(action);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-                        i.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-                        LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(i);
-                        if (--pendingJobs == 0) {
-                            stopSelf(lastStartId);
-                        }
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
+        Intent i = new Intent(load(fileName, mergeAndDelete));
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        i.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, mergeAndDelete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
-    // Runs on the worker thread; returns the broadcast action. The map is registered before LOADED
-    // is sent, because AudioCacheService fetches it from the registry when LOADED arrives.
+    // Returns the broadcast action. The map is registered before LOADED is sent, because
+    // AudioCacheService fetches it from the registry when LOADED arrives.
     private String load(String fileName, boolean mergeAndDelete) {
         try {
             AudioCacheMap map = readMap(this, fileName);
@@ -111,16 +80,5 @@ public class AudioCacheLoader extends Service {
             }
         }
         return AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")), AudioCacheService.defaultCacheSize());
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -1,12 +1,9 @@
 package com.lannerel.trippiered;
 
+import android.app.IntentService;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,8 +12,6 @@ import org.json.JSONException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * AudioCacheSaver — writes the AudioCacheMap registered under a cache file name (see
@@ -24,7 +19,7 @@ import java.util.concurrent.Executors;
  * AudioCacheMap.toJson). Started with startForegroundService and EXTRA_FILENAME; answers with
  * the SAVED or ERROR broadcast carrying EXTRA_FILENAME.
  */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
     private static final String BROADCAST_PFX = "com.lannerel.trippiered.AudioCacheSaver.broadcast.";
     public static final String BROADCAST_SAVED = BROADCAST_PFX + "SAVED";
@@ -36,49 +31,28 @@ public class AudioCacheSaver extends Service {
     /** Held while a cache file is read or written, so a reader never sees half a file. */
     static final Object FILE_LOCK = new Object();
 
-    private ExecutorService executor;
-    private Handler handler;
-    // Both touched on the main thread only.
-    private int pendingJobs;
-    private int lastStartId;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        handler = new Handler(Looper.getMainLooper());
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService: must go foreground at once.
+        // Started with startForegroundService: must go foreground at once. The notification goes
+        // when the service stops itself after the last job.
         startForeground(NOTIFICATION_ID, buildNotification(this));
-        lastStartId = startId;
-        pendingJobs++;
-        final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final String action = save(fileName) ? BROADCAST_SAVED : BROADCAST_ERROR;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Intent i = new Intent(action);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-                        LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(i);
-                        if (--pendingJobs == 0) {
-                            stopForeground(true);
-                            stopSelf(lastStartId);
-                        }
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    // Runs on the worker thread. Without a registered map there is nothing to save.
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        Intent i = new Intent(save(fileName) ? BROADCAST_SAVED : BROADCAST_ERROR);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+    }
+
+    // Without a registered map there is nothing to save.
     private boolean save(String fileName) {
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         if (map == null) {
@@ -115,16 +89,5 @@ public class AudioCacheSaver extends Service {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -1,18 +1,13 @@
 package com.lannerel.trippiered;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * AudioCacheUpdater — records a finished download in a cache file that is not the current one.
@@ -22,7 +17,7 @@ import java.util.concurrent.Executors;
  * Answers with SAVED (echoing every request extra, so EXTRA_AUTOPLAY and EXTRA_AUTOPLAY_INTENT
  * too) or ERROR with EXTRA_KEY.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends IntentService {
 
     private static final String BROADCAST_PFX = "com.lannerel.trippiered.AudioCacheUpdater.broadcast.";
     public static final String BROADCAST_SAVED = BROADCAST_PFX + "SAVED";
@@ -31,45 +26,24 @@ public class AudioCacheUpdater extends Service {
     /** Not R.id.audio_download_notification, nor the saver's id. */
     private static final int NOTIFICATION_ID = 0x0CAC4E02;
 
-    private ExecutorService executor;
-    private Handler handler;
-    // Both touched on the main thread only.
-    private int pendingJobs;
-    private int lastStartId;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        handler = new Handler(Looper.getMainLooper());
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
-        // Started with startForegroundService: must go foreground at once.
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService: must go foreground at once. The notification goes
+        // when the service stops itself after the last job.
         startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
-        lastStartId = startId;
-        pendingJobs++;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Intent result = update(intent);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(result);
-                        if (--pendingJobs == 0) {
-                            stopForeground(true);
-                            stopSelf(lastStartId);
-                        }
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    // Runs on the worker thread; returns the broadcast to send.
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(update(intent));
+    }
+
+    // Returns the broadcast to send.
     private Intent update(Intent request) {
         String fileName = request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = request.getStringExtra(AudioCacheService.EXTRA_KEY);
@@ -98,16 +72,5 @@ public class AudioCacheUpdater extends Service {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         return result;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
