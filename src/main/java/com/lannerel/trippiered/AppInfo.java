@@ -12,7 +12,7 @@ public final class AppInfo
     }
 
     /**
-     * String resource id of the application label; 0 when the label is not a resource.
+     * String resource id of the application label.
      */
     public static int getNameId(Context context)
     {
@@ -20,13 +20,10 @@ public final class AppInfo
     }
 
     /**
-     * The string with the given id, or the application label when the id is 0 or -1 (unset).
+     * The string with the given id, such as getNameId's.
      */
     public static String getName(Context context, int id)
     {
-        if (id == 0 || id == -1) {
-            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-        }
         return context.getString(id);
     }
 }

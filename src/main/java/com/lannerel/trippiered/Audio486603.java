@@ -2195,47 +2195,8 @@ public class Audio486603 extends AndromoActivity
             menu.add(CONTEXTMENU_SHARE, index, 0, R.string.audio_context_menu_share);
         }
         if (audioItem != null) {
-            addCacheMenuItems(menu, index, audioItem);
-        }
-    }
-
-    /**
-     * Offers the download, playback and delete entries (groups 11 to 19), each only where its
-     * handler in onContextItemSelected acts on this row. The cache state is known only while the
-     * cache service is bound; without it an item counts as not downloaded.
-     */
-    private void addCacheMenuItems(ContextMenu menu, int index, AudioItem audioItem)
-    {
-        CacheItem cacheItem = CacheItem.empty();
-        if (audioCacheService != null && audioCacheService.hasCacheEntry(audioItem.uri)) {
-            cacheItem = audioCacheService.getCacheItem(audioItem.uri);
-        }
-        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
-                cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-
-        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() &&
-                !cacheItem.downloaded && !downloading)
-        {
-            menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY, index, 0,
-                     R.string.audio_context_menu_download_and_play);
-            menu.add(CONTEXTMENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            menu.add(CONTEXTMENU_STOP_DOWNLOAD, index, 0, R.string.audio_context_menu_stop_download);
-        }
-        if (cacheItem.downloaded) {
-            menu.add(CONTEXTMENU_PLAY, index, 0, R.string.audio_context_menu_play);
-            menu.add(CONTEXTMENU_DELETE, index, 0, R.string.audio_context_menu_delete);
-        }
-        else if (audioItem.isRemote()) {
-            menu.add(CONTEXTMENU_STREAM, index, 0, R.string.audio_context_menu_stream);
-        }
-        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isCurrent(index))
-        {
-            menu.add(CONTEXTMENU_DOWNLOADED_PAUSE, index, 0, R.string.audio_context_menu_pause);
-            menu.add(CONTEXTMENU_DOWNLOADED_STOP, index, 0, R.string.audio_context_menu_stop);
-            menu.add(CONTEXTMENU_PLAY_WITHOUT_BUFFERING, index, 0, R.string.audio_context_menu_rewind);
+            AudioListAdapter.addCacheMenuItems(menu, index, audioItem, playlist, audioService,
+                                               audioCacheService);
         }
     }
 

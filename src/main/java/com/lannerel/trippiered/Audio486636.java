@@ -2388,41 +2388,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (this.shareMenuEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
-         if (currentItem != null) addCacheMenuItems(contextMenu, position, currentItem);
-      }
-   }
-
-   /**
-    * Offers groups 11 to 19 (download, playback and delete), each only where its case in
-    * onContextItemSelected acts on this row. The cache state is known only while the cache
-    * service is bound; without it an item counts as not downloaded.
-    */
-   private void addCacheMenuItems(ContextMenu contextMenu, int position, AudioItem item) {
-      CacheItem cacheItem = CacheItem.empty();
-      if (this.cacheService != null && this.cacheService.hasCacheEntry(item.uri)) {
-         cacheItem = this.cacheService.getCacheItem(item.uri);
-      }
-      boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
-            || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-
-      if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !downloading) {
-         contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-         contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-      }
-      if (downloading) {
-         contextMenu.add(13, position, 0, R.string.audio_context_menu_stop_download);
-      }
-      if (cacheItem.downloaded) {
-         contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
-         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
-      } else if (item.isRemote()) {
-         contextMenu.add(15, position, 0, R.string.audio_context_menu_stream);
-      }
-      if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-            && this.playlist.isCurrent(position)) {
-         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+         if (currentItem != null) {
+            AudioListAdapter.addCacheMenuItems(contextMenu, position, currentItem, this.playlist,
+                  this.audioService, this.cacheService);
+         }
       }
    }
 

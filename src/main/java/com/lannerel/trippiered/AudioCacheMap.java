@@ -39,9 +39,6 @@ public class AudioCacheMap {
      */
     public volatile CacheDeleteListener deleteListener;
 
-    /** The capacity the map was created with; entries beyond it are not evicted. */
-    private final int size;
-
     /** Null until set by a loaded file; getDirectory then uses the default. */
     private String directory;
 
@@ -63,8 +60,8 @@ public class AudioCacheMap {
         }
     }
 
+    /** size is the capacity the caller asks for; entries are never evicted, so it is not kept. */
     public AudioCacheMap(int size, CacheDeleteListener deleteListener) {
-        this.size = size;
         this.deleteListener = deleteListener;
     }
 
@@ -144,7 +141,7 @@ public class AudioCacheMap {
         if (e == null) {
             return CacheItem.empty();
         }
-        return new CacheItem(key, e.downloaded, nameOf(e.filePath), e.state, e.progress);
+        return new CacheItem(e.downloaded, nameOf(e.filePath), e.state, e.progress);
     }
 
     /**

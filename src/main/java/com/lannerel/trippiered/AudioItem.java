@@ -122,7 +122,7 @@ public class AudioItem implements Parcelable
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(type == null ? null : type.name());
+        dest.writeString(type.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
@@ -137,8 +137,7 @@ public class AudioItem implements Parcelable
             String title = in.readString();
             String description = in.readString();
             String typeName = in.readString();
-            AudioItem item = new AudioItem(uri, title, description,
-                                           typeName == null ? null : TrackType.valueOf(typeName));
+            AudioItem item = new AudioItem(uri, title, description, TrackType.valueOf(typeName));
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();

@@ -12,8 +12,8 @@ import android.widget.TextView;
 /**
  * RecyclerView adapter for the track lists of both screens. Each row shows the track title and
  * an indicator on the playlist's current track. A tap is reported to the AudioItemClickListener;
- * a long press opens the row's context menu, filled by the ContextMenuListener, and the
- * selection then reaches the activity's onContextItemSelected.
+ * a long press opens the row's context menu, filled by the ContextMenuListener (the cache entries
+ * through addCacheMenuItems), and the selection then reaches the activity's onContextItemSelected.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder>
 {
@@ -61,6 +61,46 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         return playlist != null ? playlist.get(position) : null;
     }
 
+    /**
+     * Adds a row's download, playback and delete entries (groups 11 to 19), each only where its
+     * handler in the screens' onContextItemSelected acts on this row. The cache state is known only
+     * while the cache service is bound; without it an item counts as not downloaded.
+     */
+    static void addCacheMenuItems(ContextMenu menu, int index, AudioItem item, Playlist playlist,
+                                  AudioService audioService, AudioCacheService cacheService)
+    {
+        CacheItem cacheItem = CacheItem.empty();
+        if (cacheService != null && cacheService.hasCacheEntry(item.uri)) {
+            cacheItem = cacheService.getCacheItem(item.uri);
+        }
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
+                cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded &&
+                !downloading)
+        {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, index, 0, R.string.audio_context_menu_stop_download);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        }
+        else if (item.isRemote()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_stream);
+        }
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrent(index))
+        {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+    }
+
     @Override
     public int getItemCount()
     {
@@ -76,14 +116,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position)
     {
-        // Rows exist only while there is a playlist (getItemCount).
+        // Rows exist only for the playlist's items (getItemCount), so item is never null.
         AudioItem item = playlist.get(position);
-        String title = null;
-        if (item != null) {
-            // Items without a title show their uri instead.
-            title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
-        }
-        holder.titleView.setText(title);
+        // Items without a title show their uri instead.
+        holder.titleView.setText((item.title != null && item.title.length() > 0) ? item.title : item.uri);
         holder.indicatorView.setVisibility(playlist.isCurrent(position) ? View.VISIBLE : View.GONE);
     }
 

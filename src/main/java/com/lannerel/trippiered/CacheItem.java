@@ -15,8 +15,6 @@ public class CacheItem {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
     }
 
-    /** Cache key: the source URI of the track. */
-    public final String key;
     /** True once the file has been downloaded and not deleted since. */
     public final boolean downloaded;
     /** The stored file NAME (no directory); resolve it with AudioCacheService.getCachePath. */
@@ -25,8 +23,7 @@ public class CacheItem {
     /** Stored position of the track; reset to 0 by the screens' rewind. */
     public final int progress;
 
-    public CacheItem(String key, boolean downloaded, String fileName, CacheState state, int progress) {
-        this.key = key;
+    public CacheItem(boolean downloaded, String fileName, CacheState state, int progress) {
         this.downloaded = downloaded;
         this.fileName = fileName;
         this.state = state;
@@ -35,6 +32,6 @@ public class CacheItem {
 
     /** An item for a key the cache does not hold: state NONE, not downloaded, no file. */
     public static CacheItem empty() {
-        return new CacheItem("", false, "", CacheState.NONE, 0);
+        return new CacheItem(false, "", CacheState.NONE, 0);
     }
 }

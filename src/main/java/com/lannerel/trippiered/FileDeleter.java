@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * FileDeleter — deletes one file off the main thread: {@code new FileDeleter(listener).execute(path)}.
- * The listener, which may be null, hears the result on the main thread.
+ * The listener hears the result on the main thread.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
@@ -29,8 +29,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (listener != null) {
-            listener.onFileDeleted(deleted);
-        }
+        listener.onFileDeleted(deleted);
     }
 }

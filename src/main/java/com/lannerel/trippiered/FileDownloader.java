@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
  * FileDownloader — downloads files over http(s) for AudioCacheService, one at a time.
  *
  * A start without an action queues a download of EXTRA_FROM_URI to EXTRA_TO_PATH. The file is
- * written to {@code <path>.part} and renamed when complete. Each download broadcasts DOWNLOADING,
- * PROGRESS now and then, and exactly one of DOWNLOADED (every request extra plus EXTRA_TO_PATH),
+ * written to {@code <path>.part} and renamed when complete. Each download broadcasts DOWNLOADING
+ * (unless cancelled while queued), PROGRESS now and then, and exactly one of DOWNLOADED (every request extra plus EXTRA_TO_PATH),
  * CANCELLED or ERROR (with EXTRA_ERROR_MESSAGE), all carrying EXTRA_FROM_URI and
  * EXTRA_AUDIO_CACHE_FILENAME. ACTION_CANCEL with EXTRA_FROM_URI cancels a queued or running
  * download of that URI. The service stops itself when no download is left.

@@ -53,9 +53,6 @@ public class Playlist
     public String username;
     public String password;
     public boolean videoCodecAcc;
-    /** Activity that shows this list. */
-    public String className;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Playback state copied from the service. */
@@ -282,6 +279,7 @@ public class Playlist
     public static class PlaylistBuilder
     {
         public String id;
+        /** source and className are set by the screens, but nothing reads them: build() drops them. */
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -315,10 +313,8 @@ public class Playlist
         {
             Playlist playlist = new Playlist();
             playlist.id = id;
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.className = className;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
@@ -481,8 +477,6 @@ public class Playlist
             json.put("id", playlist.id);
             json.put("name", playlist.name);
             json.put("folder", playlist.folder);
-            json.put("className", playlist.className);
-            json.put("source", playlist.source.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
@@ -509,8 +503,6 @@ public class Playlist
             result.id = json.optString("id", null);
             result.name = json.optString("name", null);
             result.folder = json.optString("folder", null);
-            result.className = json.optString("className", null);
-            result.source = PlaylistSource.valueOf(json.getString("source"));
             result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray items = json.getJSONArray("items");

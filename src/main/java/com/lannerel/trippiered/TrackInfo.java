@@ -11,7 +11,6 @@ final class TrackInfo
     String artist;
     String album;
     String year;
-    String description;
 
     /**
      * Reads the tags from a retriever whose data source is set.

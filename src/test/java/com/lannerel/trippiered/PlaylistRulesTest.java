@@ -144,7 +144,6 @@ public class PlaylistRulesTest
     {
         Playlist list = tracks();
         list.folder = "sounds";
-        list.className = Audio486603.class.getName();
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         list.get(1).artist = "Artist";
@@ -152,7 +151,6 @@ public class PlaylistRulesTest
         Playlist back = roundTrip(list);
         assertEquals(list.id, back.id);
         assertEquals("sounds", back.folder);
-        assertEquals(list.className, back.className);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
         assertEquals(2, back.getCurrentIndex());
