@@ -123,6 +123,7 @@ public class Audio486603 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -1620,6 +1621,7 @@ public class Audio486603 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
     }
 
@@ -3578,6 +3580,9 @@ public class Audio486603 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            // Started as well as bound, so a download under way outlives this screen.
+            startService(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_START, null, this,
+                                    AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3629,6 +3634,16 @@ public class Audio486603 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        /*
+         * Register AudioCacheServiceReceiver: the cache is synced once its file has loaded
+         */
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         /*
@@ -3686,6 +3701,10 @@ public class Audio486603 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         /*

@@ -194,6 +194,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private AudioServiceReceiver     audioServiceReceiver;
    private SetRingtoneReceiver      setRingtoneReceiver;
    private PlaylistManagerReceiver  playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private boolean                  ringtoneMenuEnabled = true;
    private boolean                  notificationMenuEnabled = true;
    private boolean                  alarmMenuEnabled = true;
@@ -243,7 +244,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                // The service has no list or an empty one, so it is given ours. This is the same
-               // reset (start position 0, load not deferred) used everywhere a list is handed
+               // reset (error count 0, no restore pending) used everywhere a list is handed
                // over.
                audioService.setPlaylist(playlist);
                audioService.errorCount = 0;
@@ -511,6 +512,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
       }
       if (!this.cacheBound) {
+         // started as well as bound, so a download under way outlives this screen
+         startService(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_START, null, this, AudioCacheService.class));
          bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
       }
 
@@ -551,6 +554,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (this.playlistManagerReceiver != null) {
             broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
          }
+      }
+
+      // register cache receiver: the cache is synced once its file has loaded
+      if (this.audioCacheServiceReceiver == null) {
+         final IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
       }
 
       // Before the connection completes, this shows the idle state. onServiceConnected refreshes
@@ -600,6 +611,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          broadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null) {
+         broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       // Dropping the cached views makes them be looked up again later. With seekBar null, the
@@ -801,7 +817,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       restoreScrollPosition();
       startCacheSync();
 
-      // Auto-play fires only while the service reports itself active, or when it is paused on a
+      // Auto-play fires only while the service is stopped, or when it is paused on a
       // different list. In every other case the request is dropped. Both pending values are
       // cleared either way.
       if (this.playlist != null && this.audioService != null) {
@@ -1923,6 +1939,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         startCacheSync();
       }
    }
 
@@ -2072,7 +2089,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          boolean refresh = false;
 
          if (this.activity.playlist != null && this.activity.cacheService != null) {
-            // With keep-cached off, fileExists stays false. Every pinned entry is then unpinned
+            // With storage unavailable, fileExists stays false. Every pinned entry is then unpinned
             // and every DOWNLOADED entry is reset to NONE, whether or not its file is present.
             boolean keepCaches = CachePrefs.isStorageAvailable();
             boolean downloadQueued = CachePrefs.isDownloadEnabled();

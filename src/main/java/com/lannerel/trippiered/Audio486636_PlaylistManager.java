@@ -189,7 +189,7 @@ public class Audio486636_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptions_res_id);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expander starts from the current playlist's lists, and setResources
+                        // The expander starts from the current playlist's lists, and expand
                         // then adds the arrays read from resources.
                         this.playlistExpander.files = playlist0.files;
                         this.playlistExpander.titles = playlist0.titles;

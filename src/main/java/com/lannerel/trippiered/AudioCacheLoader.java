@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
-        Intent i = new Intent(load(fileName, mergeAndDelete));
+        Intent i = new Intent(load(fileName));
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         i.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, mergeAndDelete);
@@ -43,18 +43,14 @@ public class AudioCacheLoader extends IntentService {
 
     // Returns the broadcast action. The map is registered before LOADED is sent, because
     // AudioCacheService fetches it from the registry when LOADED arrives.
-    private String load(String fileName, boolean mergeAndDelete) {
+    private String load(String fileName) {
         try {
             AudioCacheMap map = readMap(this, fileName);
             AudioCacheService.registerCacheMap(fileName, map);
             return BROADCAST_LOADED;
         } catch (FileNotFoundException e) {
             return BROADCAST_FILE_NOT_FOUND;
-        } catch (JSONException e) {
-            // A merge that ends in ERROR would be retried on every bind; an unreadable legacy file
-            // is given up like a missing one.
-            return mergeAndDelete ? BROADCAST_FILE_NOT_FOUND : BROADCAST_ERROR;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             return BROADCAST_ERROR;
         }
     }

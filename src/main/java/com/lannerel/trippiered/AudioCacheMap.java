@@ -7,12 +7,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * AudioCacheMap — the download cache's entries, keyed by source URI. Each entry holds a state, a
- * downloaded flag, the full path of its file and a progress (stored playback position).
+ * AudioCacheMap — the download cache's entries, keyed by source URI, at most size of them (the
+ * eldest is dropped first). Each entry holds a state, a downloaded flag, the full path of its file
+ * and a progress (stored playback position).
  *
  * The map is used from several threads (AudioCacheService, the screens' CacheSyncTask and the
  * loader, saver and updater services), so every method is synchronized and items are handed out
@@ -33,11 +35,11 @@ public class AudioCacheMap {
     /** Told about every setState, setFlag and setProgress; AudioCacheService counts these as unsaved changes. */
     public volatile AudioCacheStatusListener statusListener;
 
-    /**
-     * Kept for the service that owns the map. Entries are never evicted, so this class deletes no
-     * files and never calls it.
-     */
+    /** Hears the result of deleting the file of an entry dropped past the map's size; may be null. */
     public volatile CacheDeleteListener deleteListener;
+
+    /** The most entries the map holds; past it the eldest is dropped. */
+    private final int size;
 
     /** Null until set by a loaded file; getDirectory then uses the default. */
     private String directory;
@@ -60,8 +62,9 @@ public class AudioCacheMap {
         }
     }
 
-    /** size is the capacity the caller asks for; entries are never evicted, so it is not kept. */
+    /** size is the number of entries the map holds before it drops the eldest. */
     public AudioCacheMap(int size, CacheDeleteListener deleteListener) {
+        this.size = size;
         this.deleteListener = deleteListener;
     }
 
@@ -71,8 +74,32 @@ public class AudioCacheMap {
         if (e == null) {
             e = new Entry();
             entries.put(key, e);
+            trim();
         }
         return e;
+    }
+
+    // Drops the eldest entries past size. A dropped entry's downloaded file is deleted off this
+    // thread (FileDeleter) and the result goes to deleteListener. Callers hold the lock.
+    private void trim() {
+        Iterator<Map.Entry<String, Entry>> it = entries.entrySet().iterator();
+        while (entries.size() > size) {
+            Map.Entry<String, Entry> eldest = it.next();
+            it.remove();
+            final String key = eldest.getKey();
+            final String path = eldest.getValue().filePath;
+            if (eldest.getValue().downloaded && path.length() > 0) {
+                new FileDeleter(new FileDeleter.FileDeleteListener() {
+                    @Override
+                    public void onFileDeleted(boolean success) {
+                        CacheDeleteListener listener = deleteListener;
+                        if (listener != null) {
+                            listener.onDeleteResult(key, path, success);
+                        }
+                    }
+                }).execute(path);
+            }
+        }
     }
 
     private void notifyStatus(String key, CacheItem.CacheState state) {
@@ -147,7 +174,7 @@ public class AudioCacheMap {
     /**
      * The full path of the entry's file ("" when it has none). The screens pass a stored file
      * name instead of a key: an unknown key is therefore taken as a file name inside the cache
-     * directory, or returned as it is when already absolute. Never null.
+     * directory. Never null.
      */
     public synchronized String getFilePath(String key) {
         Entry e = entries.get(key);
@@ -156,9 +183,6 @@ public class AudioCacheMap {
         }
         if (key == null || key.length() == 0) {
             return "";
-        }
-        if (new File(key).isAbsolute()) {
-            return key;
         }
         return new File(getDirectory(), key).getPath();
     }
@@ -227,6 +251,7 @@ public class AudioCacheMap {
                 }
                 entries.put(e.getKey(), newer);
             }
+            trim();
         }
     }
 

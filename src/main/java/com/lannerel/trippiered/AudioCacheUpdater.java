@@ -6,14 +6,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * AudioCacheUpdater — records a finished download in a cache file that is not the current one.
  * Action SET_DOWNLOADED with EXTRA_AUDIO_CACHE_FILENAME (the file), EXTRA_KEY (the URI) and
- * EXTRA_PATH (the downloaded file). The file's map is taken from the registry, else read from the
- * file, else started empty; the entry is marked downloaded, the map saved and kept registered.
+ * EXTRA_PATH (the downloaded file). The file's map is taken from the registry; the entry is marked
+ * downloaded and the map saved.
  * Answers with SAVED (echoing every request extra, so EXTRA_AUTOPLAY and EXTRA_AUTOPLAY_INTENT
  * too) or ERROR with EXTRA_KEY.
  */
@@ -51,14 +50,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent result;
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-            if (map == null) {
-                try {
-                    map = AudioCacheLoader.readMap(this, fileName);
-                } catch (FileNotFoundException e) {
-                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                }
-                AudioCacheService.registerCacheMap(fileName, map);
-            }
             map.setFilePath(key, path);
             map.setFlag(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
@@ -66,7 +57,6 @@ public class AudioCacheUpdater extends IntentService {
             result = new Intent(BROADCAST_SAVED);
             result.putExtras(request);
         } catch (IOException | JSONException e) {
-            // An unreadable file is left as it is rather than overwritten.
             result = new Intent(BROADCAST_ERROR);
             result.putExtra(AudioCacheService.EXTRA_KEY, key);
         }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist: where it is (uri), what kind of track it is (type) and the texts shown
  * for it. Parcelable, so it can travel in a saved instance state and in intents.
@@ -29,23 +31,10 @@ public class AudioItem implements Parcelable
             return this == STREAM;
         }
 
-        /**
-         * Parses a type name ignoring case. An empty or unknown name falls back to REMOTE for an
-         * http(s) uri and to ASSET for anything else.
-         */
-        public static TrackType parse(String name, String uri)
+        /** Parses a type name ignoring case. */
+        public static TrackType parse(String name)
         {
-            if (name != null) {
-                for (TrackType type : values()) {
-                    if (type.name().equalsIgnoreCase(name.trim())) {
-                        return type;
-                    }
-                }
-            }
-            if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://"))) {
-                return REMOTE;
-            }
-            return ASSET;
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         }
     }
 

@@ -2,7 +2,9 @@ package com.lannerel.trippiered;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,13 +12,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist that a track-list screen hands over with setPlaylist, one track at a time
  * through a MediaPlayer. The screens bind to it for state queries and start it with the PLAY,
  * PAUSE, STOP, PREV and NEXT actions; changes are reported through local broadcasts. Asset
- * tracks are opened from the app's assets, all other tracks are streamed from their uri.
+ * tracks are opened from the app's assets, downloaded ones from the download cache (asked
+ * through AudioCacheService's TrackLoader), all others are streamed from their uri.
  *
  * A PLAY intent may name a playlist the service does not hold (sent after a download while no
  * screen is running). The service then fires the playlist manager's load intent, waits in the
@@ -68,6 +72,7 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -75,6 +80,24 @@ public class AudioService extends Service
     private boolean restoring;
     private String restorePlaylistId;
     private int restoreIndex = -1;
+    private PendingIntent restoreLoadIntent;
+
+    /** The download cache, bound while the service lives; null until it connects. */
+    private TrackLoader trackLoader;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            trackLoader = (TrackLoader) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            trackLoader = null;
+        }
+    };
 
     /**
      * Called on the playlist manager's worker thread after a fresh load (p may be null). The list
@@ -96,12 +119,25 @@ public class AudioService extends Service
     }
 
     /**
-     * Called after an expansion with the original playlist. Nothing to do here: the screen that
-     * asked for the expansion hands the expanded copy over itself when the service plays that
-     * list (PLAYLIST_EXPANDED).
+     * Called on the playlist manager's worker thread after an expansion, with the original list.
+     * A service restoring that list sends its load intent again; the manager runs it after saving
+     * the expansion.
      */
-    public static void onPlaylistExpanded(Playlist original)
+    public static void onPlaylistExpanded(final Playlist original)
     {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (instance != null && instance.restoring &&
+                        instance.restorePlaylistId.equals(original.id))
+                {
+                    instance.requestPlaylist(instance.restorePlaylistId, instance.restoreLoadIntent,
+                                             instance.restoreIndex);
+                }
+            }
+        });
     }
 
     @Override
@@ -109,12 +145,14 @@ public class AudioService extends Service
     {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy()
     {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -223,12 +261,12 @@ public class AudioService extends Service
     }
 
     /**
-     * True when the current track comes from the network. The service never plays cached
-     * files, so every remote track streams.
+     * True when the current track comes from the network rather than from an asset or the
+     * download cache.
      */
     public boolean isStreaming()
     {
-        return player != null && currentItem != null && currentItem.isRemote();
+        return player != null && streaming;
     }
 
     /** @return the track length in ms, or -1 when no track is prepared or it has no length */
@@ -353,6 +391,7 @@ public class AudioService extends Service
         setRestoring(true);
         restorePlaylistId = playlistId;
         restoreIndex = index;
+        restoreLoadIntent = loadIntent;
         try {
             loadIntent.send();
         }
@@ -426,6 +465,7 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
@@ -440,7 +480,13 @@ public class AudioService extends Service
                     afd.close();
                 }
             }
+            else if (trackLoader != null && trackLoader.isCached(currentItem.uri) &&
+                    new File(trackLoader.getCachePath(currentItem.uri)).exists())
+            {
+                player.setDataSource(trackLoader.getCachePath(currentItem.uri));
+            }
             else {
+                streaming = true;
                 player.setDataSource(currentItem.uri);
             }
             player.prepareAsync();

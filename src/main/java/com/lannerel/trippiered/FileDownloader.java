@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -147,11 +146,7 @@ public class FileDownloader extends Service {
         File temp = new File(d.toPath + ".part");
         HttpURLConnection connection = null;
         try {
-            URLConnection c = new URL(d.uri).openConnection();
-            if (!(c instanceof HttpURLConnection)) {
-                return error(d, "Not an http(s) URI: " + d.uri);
-            }
-            connection = (HttpURLConnection) c;
+            connection = (HttpURLConnection) new URL(d.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             String accept = d.request.getStringExtra(EXTRA_ACCEPT_HEADER);

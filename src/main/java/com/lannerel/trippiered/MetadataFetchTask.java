@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote or local audio file, given by its uri, in the background and hands
+ * Reads the tags of a remote audio file, given by its http(s) uri, in the background and hands
  * them to a TrackInfoListener.
  */
 final class MetadataFetchTask extends InfoFetchTask<String, TrackInfo>
@@ -24,13 +24,8 @@ final class MetadataFetchTask extends InfoFetchTask<String, TrackInfo>
         String uri = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // http(s) needs the uri/headers form; anything else is a path for the retriever
-            if (uri.regionMatches(true, 0, "http://", 0, 7) || uri.regionMatches(true, 0, "https://", 0, 8)) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            }
-            else {
-                retriever.setDataSource(uri);
-            }
+            // http(s) needs the uri/headers form
+            retriever.setDataSource(uri, new HashMap<String, String>());
             return TrackInfo.read(retriever);
         }
         catch (RuntimeException e) {

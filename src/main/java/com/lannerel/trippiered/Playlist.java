@@ -78,7 +78,7 @@ public class Playlist
     public static boolean isExpandable(Context context, int typesRes, int filesRes)
     {
         for (String type : context.getResources().getStringArray(typesRes)) {
-            if (AudioItem.TrackType.parse(type, null) == AudioItem.TrackType.PODCAST) {
+            if (AudioItem.TrackType.parse(type) == AudioItem.TrackType.PODCAST) {
                 return true;
             }
         }
@@ -270,7 +270,7 @@ public class Playlist
                                     String[] types)
     {
         return new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                             AudioItem.TrackType.parse(at(types, i), files[i]));
+                             AudioItem.TrackType.parse(at(types, i)));
     }
 
     /**
@@ -513,7 +513,7 @@ public class Playlist
                 AudioItem item = new AudioItem(uri,
                                                entry.optString("title", ""),
                                                entry.optString("description", ""),
-                                               AudioItem.TrackType.parse(entry.optString("type"), uri));
+                                               AudioItem.TrackType.parse(entry.optString("type")));
                 item.artist = entry.optString("artist", null);
                 item.album = entry.optString("album", null);
                 item.year = entry.optString("year", null);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -85,6 +86,14 @@ final class AndroidHost
             services.put(type, controller);
         }
         return type.cast(controller.get());
+    }
+
+    /** The media player of the app's AudioService. */
+    MediaPlayer player() throws Exception
+    {
+        Field field = AudioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(service(AudioService.class));
     }
 
     /** Delivers the started intents and runs the main looper until the condition holds. */

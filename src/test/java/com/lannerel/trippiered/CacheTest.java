@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -168,6 +169,31 @@ public class CacheTest
         host.waitFor(() -> audio.isPlaying());
         assertTrue(cache().getCacheItem(REMOTE).downloaded);
         assertEquals(REMOTE, audio.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache().getCachePath(REMOTE)),
+                     shadowOf(host.player()).getDataSource());
+        assertFalse(audio.isStreaming());
+
+        screen.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.waitFor(() -> audio.isPlaying() && LIVE.equals(audio.getCurrentItem().uri));
+        assertTrue(audio.isStreaming());
+    }
+
+    /** A download whose file went while the app was away is unflagged on the next start and streams. */
+    @Test
+    public void downloadWhoseFileWentIsUnflaggedOnTheNextStartAndStreams() throws Exception
+    {
+        start();
+        File file = downloadRemote();
+        host.waitFor(() -> count(AudioCacheSaver.BROADCAST_SAVED) > 0);
+        assertTrue(file.delete());
+        start();
+        host.waitFor(() -> !cache().getCacheItem(REMOTE).downloaded);
+        assertNotNull(entry(1, 12));
+        screen.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AudioService audio = host.service(AudioService.class);
+        host.waitFor(() -> audio.isPlaying());
+        assertEquals(DataSource.toDataSource(REMOTE), shadowOf(host.player()).getDataSource());
+        assertTrue(audio.isStreaming());
     }
 
     @Test
@@ -223,7 +249,7 @@ public class CacheTest
     {
         // Not a row of the list, so the screen's file check leaves it alone.
         String key = "http://localhost:8765/audio/old.wav";
-        AudioCacheMap old = new AudioCacheMap(0, null);
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         old.setFlag(key, true);
         old.setFilePath(key, "/old/old.wav");
         AudioCacheSaver.writeMap(app, OLD_FILE, old);
@@ -300,7 +326,7 @@ public class CacheTest
     public void downloadUnderWayAtTheEndLoadsQueuedAndCanBeStopped() throws Exception
     {
         String gone = "http://localhost:8765/audio/gone.wav";
-        AudioCacheMap map = new AudioCacheMap(0, null);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         map.setState(gone, DOWNLOADING);
         AudioCacheSaver.writeMap(app, CACHE_FILE, map);
         start();

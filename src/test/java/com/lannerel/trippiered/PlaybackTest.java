@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,13 +122,6 @@ public class PlaybackTest
         return host.service(AudioService.class);
     }
 
-    private MediaPlayer player() throws Exception
-    {
-        Field field = AudioService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(service());
-    }
-
     /** Lets ms of playback pass; advance(1000) plays a one-second track to its end. */
     private void advance(long ms) throws Exception
     {
@@ -162,7 +154,7 @@ public class PlaybackTest
     {
         open(Audio486603.class, null);
         tap(0);
-        MediaPlayer player = player();
+        MediaPlayer player = host.player();
         advance(400);
         click(R.id.pause);
         assertTrue(service().isPaused());
@@ -176,7 +168,7 @@ public class PlaybackTest
 
         click(R.id.play);
         host.waitFor(() -> service().isPlaying());
-        assertSame(player, player());
+        assertSame(player, host.player());
         assertTrue(service().getPosition() >= pausedAt);
         assertTrue(visible(R.id.pause));
         assertTrue(visible(R.id.time_current));
@@ -228,10 +220,10 @@ public class PlaybackTest
 
         menu(R.id.repeat_mode_single);
         tap(0);
-        MediaPlayer first = player();
+        MediaPlayer first = host.player();
         advance(1000);
         assertTrue(service().isPlaying());
-        assertNotSame(first, player());
+        assertNotSame(first, host.player());
         assertEquals("Tone", text(R.id.track_title));
 
         menu(R.id.repeat_mode_all);
@@ -286,17 +278,17 @@ public class PlaybackTest
     {
         open(Audio486603.class, null);
         tap(1);
-        MediaPlayer player = player();
+        MediaPlayer player = host.player();
         advance(300);
         click(R.id.pause);
         int pausedAt = service().getPosition();
         tap(1);
-        assertSame(player, player());
+        assertSame(player, host.player());
         assertTrue(service().getPosition() >= pausedAt);
 
         click(R.id.pause);
         tap(2);
-        assertNotSame(player, player());
+        assertNotSame(player, host.player());
         assertEquals("Live Radio", text(R.id.track_title));
         assertTrue(service().getPosition() < pausedAt);
     }
@@ -309,19 +301,7 @@ public class PlaybackTest
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             open(Audio486603.class, null);
             tap(0);
-            MenuBuilder options = new MenuBuilder(activity);
-            activity.onCreateOptionsMenu(options);
-            for (int i = 0; i < options.size(); i++) {
-                if ("More Tracks".contentEquals(options.getItem(i).getTitle())) {
-                    activity.onOptionsItemSelected(options.getItem(i));
-                }
-            }
-            open(Audio486636.class,
-                 shadowOf(activity.getApplication()).getNextStartedActivity());
-            final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-            host.waitFor(() -> recycler.getAdapter() != null &&
-                    recycler.getAdapter().getItemCount() > 2 &&
-                    activity.getFileStreamPath("Audio486636_playlist.json").exists());
+            final RecyclerView recycler = openMoreTracks();
             assertEquals("Audio486603/playlist_0", service().getPlaylist().id);
 
             // Download and play episode 2: the service does not hold this screen's list.
@@ -335,6 +315,53 @@ public class PlaybackTest
         finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void downloadAndPlayWhileTheServiceHoldsTheOtherListPlaysIt() throws Exception
+    {
+        StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT).start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            open(Audio486603.class, null);
+            openMoreTracks();
+            tap(2);
+            assertEquals("Chime", text(R.id.track_title));
+            open(Audio486603.class, moveTo("Tracks"));
+
+            // Download and play Sample: Audio486603's static list is expanded and saved first.
+            contextMenu(1, 11);
+            host.waitFor(() -> "Audio486603/playlist_0".equals(service().getPlaylist().id) &&
+                    service().isPlaying());
+            assertEquals(SAMPLE, service().getCurrentItem().uri);
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    /** Picks the options-menu entry with this title and returns the activity it starts. */
+    private Intent moveTo(String title)
+    {
+        MenuBuilder options = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(options);
+        for (int i = 0; i < options.size(); i++) {
+            if (title.contentEquals(options.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(options.getItem(i));
+            }
+        }
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens Audio486636 from the options menu and waits until its feed is expanded and saved. */
+    private RecyclerView openMoreTracks() throws Exception
+    {
+        open(Audio486636.class, moveTo("More Tracks"));
+        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.waitFor(() -> recycler.getAdapter() != null &&
+                recycler.getAdapter().getItemCount() > 2 &&
+                activity.getFileStreamPath("Audio486636_playlist.json").exists());
+        return recycler;
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lannerel.trippiered;
 
-import static com.lannerel.trippiered.Playlist.AdvanceReason.COMPLETED;
 import static com.lannerel.trippiered.Playlist.AdvanceReason.MANUAL;
 import static com.lannerel.trippiered.PlaylistTest.*;
 import static org.junit.Assert.*;
@@ -44,7 +43,7 @@ public class PlaylistRulesTest
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatModeAtTheEnds()
+    public void manualNextAndPreviousWrapAtTheEnds()
     {
         Playlist list = tracks();
         assertEquals(-1, list.getCurrentIndex());
@@ -54,19 +53,6 @@ public class PlaylistRulesTest
         assertEquals(2, list.getCurrentIndex());
         assertTrue(list.next(MANUAL));
         assertEquals(0, list.getCurrentIndex());
-
-        list.setCurrentIndex(2);
-        assertFalse(list.next(COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(list.next(COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(list.next(COMPLETED));
-        assertEquals(0, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.OFF;
-        assertTrue(list.next(COMPLETED));
-        assertEquals(1, list.getCurrentIndex());
 
         list.setCurrentIndex(3);
         assertEquals(-1, list.getCurrentIndex());

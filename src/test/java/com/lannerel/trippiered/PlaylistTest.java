@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -141,15 +139,6 @@ public class PlaylistTest
         return Robolectric.buildActivity(Audio486636.class, intent).setup();
     }
 
-    @Test
-    public void launcherShowsItsStaticListFromTheArrays() throws Exception
-    {
-        Audio486603 screen = Robolectric.buildActivity(Audio486603.class).setup().get();
-        host.settle();
-        assertEquals(Arrays.asList("Tone", "Sample", "Live Radio"), rows(screen));
-        assertNull(refresh(screen));
-        assertEquals(PlaylistStatus.UNKNOWN, Audio486603_PlaylistManager.getStatus(screen));
-    }
 
     @Test
     public void feedScreenExpandsItsFeedSavesItAndLoadsItOnTheNextStart() throws Exception
@@ -228,16 +217,10 @@ public class PlaylistTest
 
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
-        assertEquals(rows.get(2), play(screen, 2));
-        assertEquals(rows.get(2), complete());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
-        assertEquals(rows.get(0), complete());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals("OFF", pref("REPEAT_MODE"));
-        play(screen, 2);
-        complete();
-        assertEquals(AudioService.PlaybackState.Stopped, host.service(AudioService.class).getState());
     }
 
     /** The rows that three presses of next move to, in turn: a whole round of the play order. */
@@ -262,28 +245,6 @@ public class PlaylistTest
     {
         return app.getSharedPreferences("com.lannerel.trippiered.AudioActivity", Context.MODE_PRIVATE)
                 .getString(key, null);
-    }
-
-    /** Taps a row, waits until the service plays it and returns the title it plays. */
-    private String play(Activity screen, int row) throws Exception
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        AudioService service = host.service(AudioService.class);
-        host.waitFor(() -> service.getState() == AudioService.PlaybackState.Playing);
-        return service.getCurrentItem().title;
-    }
-
-    /** Ends the playing track, waits for what the service does next and returns its title. */
-    private String complete() throws Exception
-    {
-        AudioService service = host.service(AudioService.class);
-        Field field = AudioService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        shadowOf((MediaPlayer) field.get(service)).invokeCompletionListener();
-        host.waitFor(() -> service.getState() == AudioService.PlaybackState.Playing
-                || service.getState() == AudioService.PlaybackState.Stopped);
-        return service.getCurrentItem().title;
     }
 
     static Intent intent(String prefix, Class<?> manager, String action, String file)

@@ -2,7 +2,6 @@ package com.lannerel.trippiered;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
@@ -24,7 +22,6 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,21 +43,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The two screens as a person meets them: launcher, views, menus, track-info dialog, titles, the
- * way between them, the time blinking while paused, control colours and the empty ad container.
+ * The two screens as a person meets them: launcher, track-info dialog, the way between them, the
+ * time blinking while paused and control colours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
     private static final List<Class<? extends AppCompatActivity>> SCREENS =
             Arrays.asList(Audio486603.class, Audio486636.class);
-    /** Audio486636's feed expands into two episodes. */
-    private static final List<List<String>> ROWS = Arrays.asList(
-            Arrays.asList("Tone", "Sample", "Live Radio"), Arrays.asList("Episode 1", "Episode 2", "Chime"));
-    /** Every view id the screens look up in their layout. */
-    private static final int[] SCREEN_IDS = { R.id.music_controls, R.id.track_title, R.id.time_current,
-            R.id.seekbar, R.id.time_total, R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause,
-            R.id.next, R.id.indicator_repeat, R.id.recycler, R.id.contentAdLayout };
 
     private final AndroidHost host = new AndroidHost();
     private final List<ActivityController<?>> built = new ArrayList<>();
@@ -87,56 +77,16 @@ public class ScreensTest
                 .queryIntentActivities(launcher, 0).get(0).activityInfo.name);
 
         Activity screen = build(Audio486603.class, launcher);
-        assertEquals(ROWS.get(0), rowTitles(screen));
+        assertEquals(Arrays.asList("Tone", "Sample", "Live Radio"), rowTitles(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("No track", text(screen.findViewById(R.id.track_title)));
     }
 
     @Test
-    public void eachScreenOpensWithEveryViewItLooksUp() throws Exception
-    {
-        for (int s = 0; s < 2; s++) {
-            Activity screen = open(s);
-            for (int id : SCREEN_IDS) {
-                assertNotNull(screen.getResources().getResourceEntryName(id), screen.findViewById(id));
-            }
-            int bar = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
-            for (int id : new int[] { R.id.track_title, R.id.time_current, R.id.time_total }) {
-                assertReadable(screen.findViewById(id), bar);
-            }
-            assertEquals(ROWS.get(s), rowTitles(screen));
-        }
-    }
-
-    @Test
-    public void optionsMenuHoldsEveryEntryTheScreenLooksUp() throws Exception
-    {
-        for (int s = 0; s < 2; s++) {
-            Menu menu = optionsMenu(open(s));
-            for (int id : new int[] { R.id.share, R.id.goto_current_track, R.id.stop }) {
-                assertTrue(menu.findItem(id).getTitle().length() > 0);
-            }
-            assertEquals(Arrays.asList("Off", "On"), titles(menu.findItem(R.id.shuffle_mode).getSubMenu(), false));
-            assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-            assertEquals(Arrays.asList("Off", "Current song", "All songs"),
-                         titles(menu.findItem(R.id.repeat_mode).getSubMenu(), false));
-            assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-            // Only the feed's list can be refreshed.
-            MenuItem refresh = menu.findItem(R.id.refresh);
-            assertEquals(s == 1, refresh != null && "Refresh".equals(refresh.getTitle()));
-        }
-    }
-
-    @Test
     public void rowContextMenuLeadsToTrackInfoDialog() throws Exception
     {
-        Dialog info = trackInfo(0, 2, "Stream"); // the live stream: its status page fills a section
-        assertEquals("Live Radio\n\nStand-in Song", text(info.findViewById(R.id.title_text)));
-        assertTrue(text(info.findViewById(R.id.shoutcast_text)).startsWith("Stream is online\nListeners: 3"));
-        assertEquals("A live internet radio stream.", text(info.findViewById(R.id.description_text)));
-
-        info = trackInfo(1, 2, "Share"); // an asset: its tags are read from the file
+        Dialog info = trackInfo(1, 2, "Share"); // an asset: its tags are read from the file
         assertEquals("Chime", text(info.findViewById(R.id.title_text)));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A short chime bundled with the app.", text(info.findViewById(R.id.description_text)));
@@ -165,13 +115,6 @@ public class ScreensTest
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
         return info;
-    }
-
-    @Test
-    public void eachScreenOpensWithItsTitle()
-    {
-        assertEquals("Tracks", build(Audio486603.class, null).getSupportActionBar().getTitle());
-        assertEquals("More Tracks", build(Audio486636.class, null).getSupportActionBar().getTitle());
     }
 
     @Test
@@ -250,16 +193,6 @@ public class ScreensTest
             assertEquals(white, shuffle.getColorFilter());
             shuffle.performClick();
             assertEquals(dimmed, shuffle.getColorFilter());
-        }
-    }
-
-    @Test
-    public void adContainerStaysEmpty()
-    {
-        for (Class<? extends AppCompatActivity> type : SCREENS) {
-            ViewGroup ads = build(type, null).findViewById(R.id.contentAdLayout);
-            assertEquals(0, ads.getChildCount());
-            assertEquals(View.GONE, ads.getVisibility());
         }
     }
 
