@@ -3347,7 +3347,9 @@ public class Audio486603 extends AndromoActivity
 
                     try {
                         String trackFile = audioItem.uri;
-                        String trackPath = playlist.folder;
+                        // A list still loading after a rotation gives no folder, so the assets
+                        // root is used.
+                        String trackPath = (playlist != null) ? playlist.folder : null;
 
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty folder
@@ -3674,10 +3676,13 @@ public class Audio486603 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        // onServiceConnected starts it again while the track is paused.
+        stopTimeBlink();
+
         /*
          * Unbind any services
          */
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -386,9 +386,8 @@ public class Audio486603_PlaylistManager extends IntentService {
          */
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the original playlist, while the broadcast below makes the
-          // expanded one current.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // AudioService receives the expanded playlist, which the broadcast below makes current.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             broadcastPlaylistExpanded(expandedPlaylist);
           }

@@ -587,8 +587,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
+      // onServiceConnected starts it again while the track is paused.
+      resetTimeLabel();
+
       // Clearing bindRequested lets the next onStart bind again.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1756,7 +1759,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = assetTask;
                   try {
                      String url = item.uri;
-                     String folder = this.playlist.folder;
+                     // A list still loading after a rotation gives no folder, so the assets root is used.
+                     String folder = (this.playlist != null) ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         url = folder + "/" + url;
                      }

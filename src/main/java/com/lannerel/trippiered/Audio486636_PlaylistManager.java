@@ -213,7 +213,7 @@ public class Audio486636_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 this.setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(playlist0);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     // broadcastPlaylistExpanded has already made the expanded playlist current.

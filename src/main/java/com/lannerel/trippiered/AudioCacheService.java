@@ -153,10 +153,12 @@ public class AudioCacheService extends Service implements TrackLoader {
     LocalBroadcastManager localBroadcastManager;
     /**
      * Millisecond times compared by hasUnsavedChanges. lastChangeTime moves on every status change
-     * and completed load; lastSavedTime moves on each SAVED for the file being saved.
+     * and completed load; lastSavedTime moves on each SAVED for the file being saved, to the time
+     * that save started (savingStartTime).
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     /**
@@ -586,12 +588,15 @@ public class AudioCacheService extends Service implements TrackLoader {
 
     // Uses the registered map for newFile, or registers a new one and starts loading it.
     private void applyCurrentFile(String newFile, boolean keepChanges) {
-        // A file seen for the first time gets a fresh empty map. It is registered at once and
-        // filled by the loader. The previous map's entries are not merged here; keepChanges only
-        // applies to an already registered map.
+        // A file seen for the first time gets a fresh map. It is registered at once and filled
+        // by the loader. With keepChanges, the previous map's entries are merged into it.
         AudioCacheMap m = getCacheMap(newFile);
         if (m == null) {
+            AudioCacheMap collected = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (keepChanges && (collected != null)) {
+                cacheMap.mergeFrom(collected);
+            }
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(newFile, cacheMap);
             // When LOADED arrives for this file, applyCurrentFile runs again with keepChanges, so
@@ -633,6 +638,7 @@ public class AudioCacheService extends Service implements TrackLoader {
             registerCacheMap(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later, AudioCacheSaver has to call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, intent);
@@ -707,7 +713,7 @@ public class AudioCacheService extends Service implements TrackLoader {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Broadcasts for a file this service is not currently saving are ignored.
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent intentToFire = new Intent();
                     intentToFire.setAction(BROADCAST_SAVED);
                     intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
@@ -885,11 +891,7 @@ public class AudioCacheService extends Service implements TrackLoader {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && (errorMessage.length() > 0)) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_ERROR);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.sendBroadcast(i);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -1012,6 +1014,10 @@ public class AudioCacheService extends Service implements TrackLoader {
                         // Marks the merged result as unsaved so that the next saveIfChanged writes
                         // it back.
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file, asked for by LOAD_CACHE: the loader registered its map.
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -1225,7 +1231,8 @@ public class AudioCacheService extends Service implements TrackLoader {
      */
     private boolean hasUnsavedChanges() {
         // Millisecond timestamps; equal times count as saved. Example: a change at 5000 after a
-        // save at 4000 is unsaved, and a SAVED arriving at 6000 clears that until the next change.
+        // save at 4000 is unsaved, and the SAVED of a save started at 6000 clears that until the
+        // next change.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -1318,9 +1325,9 @@ public class AudioCacheService extends Service implements TrackLoader {
     /**
      * Build and schedule a FileDownloader service for the supplied URI.
      *
-     * Requests for a URI that is already pending are ignored. A foreground
-     * notification is shown, and when a download is started the URI is added
-     * to the pendingDownloads set.
+     * Requests for a URI that is already pending are ignored. When a download
+     * is started, a foreground notification is shown and the URI is added to
+     * the pendingDownloads set.
      *
      * @param uri The source URI to download.
      */
@@ -1331,13 +1338,6 @@ public class AudioCacheService extends Service implements TrackLoader {
         if (isPending(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Raises foregroundCount. The DOWNLOADED, CANCELLED and ERROR handlers of both receivers
-        // lower it and leave the foreground state once it reaches zero.
-        showForegroundNotification(notification);
 
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // A saved entry whose file has gone missing falls through and is downloaded again.
@@ -1351,6 +1351,12 @@ public class AudioCacheService extends Service implements TrackLoader {
                 }
             }
             if (CachePrefs.canDownload()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Raises foregroundCount. The DOWNLOADED, CANCELLED and ERROR handlers of both
+                // receivers lower it and leave the foreground state once it reaches zero.
+                showForegroundNotification(notification);
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 // mkdirs returns false when the directory already exists; the result is not

@@ -119,11 +119,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called on the playlist manager's worker thread after an expansion, with the original list.
+     * Called on the playlist manager's worker thread after an expansion, with the expanded list.
      * A service restoring that list sends its load intent again; the manager runs it after saving
      * the expansion.
      */
-    public static void onPlaylistExpanded(final Playlist original)
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -131,7 +131,7 @@ public class AudioService extends Service
             public void run()
             {
                 if (instance != null && instance.restoring &&
-                        instance.restorePlaylistId.equals(original.id))
+                        instance.restorePlaylistId.equals(expanded.id))
                 {
                     instance.requestPlaylist(instance.restorePlaylistId, instance.restoreLoadIntent,
                                              instance.restoreIndex);

@@ -85,6 +85,12 @@ public class CacheTest
      */
     private void start() throws Exception
     {
+        start(null);
+    }
+
+    /** As start(), with this intent sent to the app's services before the screen opens. */
+    private void start(Intent first) throws Exception
+    {
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
         AudioCacheService.registerCacheMap(OLD_FILE, null);
         seen.clear();
@@ -99,6 +105,10 @@ public class CacheTest
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        if (first != null) {
+            app.startService(first);
+            host.settle();
+        }
         controller = Robolectric.buildActivity(Audio486603.class).setup();
         screen = controller.get();
         host.waitFor(() -> screen.recyclerView.getChildCount() == 3 && count(
@@ -196,6 +206,30 @@ public class CacheTest
         assertTrue(audio.isStreaming());
     }
 
+    /** A download asked for before the screen names its cache file is kept in that file. */
+    @Test
+    public void downloadAskedForBeforeTheScreenBindsIsKept() throws Exception
+    {
+        start(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, REMOTE));
+        host.waitFor(() -> count(FileDownloader.BROADCAST_DOWNLOADED) > 0);
+        host.settle();
+        assertTrue(cache().getCacheItem(REMOTE).downloaded);
+        assertNotNull(entry(1, 14));
+    }
+
+    /** Storage not mounted: the download does not start and leaves no notification behind. */
+    @Test
+    public void downloadThatCannotStartLeavesNoNotification() throws Exception
+    {
+        start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(1, 12);
+        host.settle();
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+        assertNotNull(entry(1, 12));
+    }
+
     @Test
     public void stopDownloadUnderWayCancelsIt() throws Exception
     {
@@ -242,6 +276,23 @@ public class CacheTest
         assertTrue(cache().getCacheItem(REMOTE).downloaded);
         assertEquals(file.getPath(), cache().getCachePath(REMOTE));
         assertNotNull(entry(1, 19));
+    }
+
+    /** LOAD_CACHE for a file other than the current one reports LOADED each time. */
+    @Test
+    public void loadOfAnotherCacheFileIsReportedEachTime() throws Exception
+    {
+        String other = "other_cache.dat";
+        AudioCacheSaver.writeMap(app, other, new AudioCacheMap(AudioCacheService.defaultCacheSize(), null));
+        start();
+        Intent load = new Intent(AudioCacheService.AUDIO_CACHE_ACTION_LOAD_CACHE, null, app,
+                                 AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FILENAME, other);
+        long before = count(AudioCacheService.BROADCAST_LOADED);
+        for (int i = 1; i <= 2; i++) {
+            final long loads = before + i;
+            app.startService(load);
+            host.waitFor(() -> count(AudioCacheService.BROADCAST_LOADED) == loads);
+        }
     }
 
     @Test

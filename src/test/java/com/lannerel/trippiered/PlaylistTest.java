@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lannerel.trippiered.stubs.StandInServer;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +163,27 @@ public class PlaylistTest
         Audio486636 next = Robolectric.buildActivity(Audio486636.class).setup().get();
         host.waitFor(() -> recorder.seen.contains("PLAYLIST_LOADED"));
         assertEquals(EPISODES, rows(next));
+    }
+
+    /** Rotated while Chime's track info is fetched: the new screen fetches it before its list is back. */
+    @Test
+    public void trackInfoUnderWayOnTheFeedScreenSurvivesRotation() throws Exception
+    {
+        ActivityController<Audio486636> feed = openFeedScreen();
+        host.waitFor(() -> rows(feed.get()).size() == 3);
+        ContextMenuBuilder menu = new ContextMenuBuilder(feed.get());
+        ((RecyclerView) feed.get().findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                feed.get().onContextItemSelected(menu.getItem(i));
+            }
+        }
+        feed.recreate();
+        // Robolectric keeps no managed dialogs: show the progress dialog again, as Android does.
+        feed.get().showDialog(3);
+        host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Chime", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text))
+                .getText().toString());
     }
 
     @Test
