@@ -384,7 +384,7 @@ public class Audio486603 extends AndromoActivity
         startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
@@ -395,7 +395,7 @@ public class Audio486603 extends AndromoActivity
         // Stop progress of existing refresh menu item
         //
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a spin still waiting for the menu, so a late
         // onCreateOptionsMenu does not start it.
@@ -856,12 +856,12 @@ public class Audio486603 extends AndromoActivity
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2889,22 +2889,22 @@ public class Audio486603 extends AndromoActivity
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_FETCHING_TRACK_INFO:

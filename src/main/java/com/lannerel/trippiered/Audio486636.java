@@ -1044,7 +1044,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
          this.refreshInProgress = false;
       } else {
          // the menu item isn't there yet; start once the menu is created
@@ -1054,7 +1054,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
       }
       this.refreshInProgress = false;
    }
@@ -1598,22 +1598,22 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // from the trackInfo fields.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
 
          default:
@@ -2304,12 +2304,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     */
    private void showAlertDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-            .b(messageText)
-            .a(onClickListener)             // handles YES button
-            .b(onClickListener)             // handles NO button
-            .a(onCancelListener)
-            .b()                            // create the dialog
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.yes, onClickListener) // handles YES button
+            .setNegativeButton(android.R.string.no, onClickListener) // handles NO button
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
    }
 
