@@ -65,8 +65,8 @@ public class Audio486603 extends AndromoActivity
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     /* Request codes used when asking for the storage permission */
     private static final int RINGTONE_TYPE_RINGTONE = 1;
@@ -915,9 +915,9 @@ public class Audio486603 extends AndromoActivity
     /**
      * True for any non-null uri other than the one recorded as bad; null never counts as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        if (html == null || html.equals(lastBadHtml)) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -3312,7 +3312,7 @@ public class Audio486603 extends AndromoActivity
             // from inside onPrepareDialog.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio486603$19(this));
+                    handler.post(new Audio486603_ReportNoTrackInfo(this));
                 }
                 return;
             }
@@ -3327,7 +3327,7 @@ public class Audio486603 extends AndromoActivity
                     // Otherwise the dialog shows basic info at once with StreamInfo.none().
                     pendingTrackInfoItem = audioItem;
 
-                    streamFetchListener = new Audio486603$16(this, audioItem);
+                    streamFetchListener = new Audio486603_StreamInfoListener(this, audioItem);
                     StreamFetchTask fetchTask = new StreamFetchTask(streamFetchListener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{audioItem.uri});
@@ -3339,7 +3339,7 @@ public class Audio486603 extends AndromoActivity
             else {
                 pendingTrackInfoItem = audioItem;
 
-                assetFetchListener = new Audio486603$17(this, audioItem);
+                assetFetchListener = new Audio486603_TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetFetchTask fetchTask = new AssetFetchTask(assetFetchListener);
@@ -3368,7 +3368,7 @@ public class Audio486603 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio486603$18(this, audioItem));
+                            handler.post(new Audio486603_ShowBasicTrackInfo(this, audioItem));
                         }
                     }
                 }

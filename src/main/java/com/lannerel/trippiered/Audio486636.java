@@ -63,8 +63,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    /**
     * Ids passed to showDialog. onCreateDialog hands any other id to the superclass.
     */
-   private static final int    DIALOG_TRACK_INFO             = 2;
-   private static final int    DIALOG_GETTING_TRACK_INFO     = 3;
+   static final int            DIALOG_TRACK_INFO             = 2;
+   static final int            DIALOG_GETTING_TRACK_INFO     = 3;
 
    /**
     * Both keys store enum names written with name() and read back with valueOf. An unknown stored
@@ -1740,7 +1740,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // look up the stream's metadata
                if(hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamFetchTask.Listener listener = new Audio486636$16(this, item);
+                  StreamFetchTask.Listener listener = new Audio486636_StreamInfoListener(this, item);
                   StreamFetchTask streamTask = new StreamFetchTask(listener);
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[] { item.uri });
@@ -1750,7 +1750,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             } else {
                // look up the item's metadata
                this.pendingItem = item;
-               TrackInfoListener listener = new Audio486636$17(this, item);
+               TrackInfoListener listener = new Audio486636_TrackInfoListener(this, item);
                // Asset paths are relative to the playlist's folder. For example, folder "audio"
                // and url "a.mp3" open "audio/a.mp3". If no descriptor can be opened, the
                // IOException falls back to a dialog filled only from the item.
@@ -1772,7 +1772,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                      this.pendingItem = null;
 
                      if(handler != null) {
-                        handler.post(new Audio486636$18(this, item));
+                        handler.post(new Audio486636_ShowBasicTrackInfo(this, item));
                      }
                   }
                } else {
@@ -1785,7 +1785,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          } else {
             // close the progress dialog
             if(handler != null) {
-               handler.post(new Audio486636$19(this));
+               handler.post(new Audio486636_ReportNoTrackInfo(this));
             }
          }
       }

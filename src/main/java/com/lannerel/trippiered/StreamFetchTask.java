@@ -28,9 +28,9 @@ final class StreamFetchTask extends InfoFetchTask<String, StreamInfo>
         void onError(String uri, int errCode);
     }
 
-    private static final int ERROR_UNPARSABLE = -1;
-    private static final int ERROR_IO = -2;
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_UNPARSABLE = -1;
+    static final int ERROR_IO = -2;
+    static final int ERROR_HTTP_STATUS = -3;
     /** Short, because AsyncTask runs its tasks one after another and a hanging fetch holds up the rest. */
     private static final int TIMEOUT_MILLIS = 5000;
     /** SHOUTcast v1 servers answer 7.html only to browsers; anything else gets the audio stream. */

@@ -3,11 +3,11 @@ package com.lannerel.trippiered;
 /**
  * Handles the result of track info fetch.
  */
-final class Audio486636$17 implements TrackInfoListener {
+final class Audio486636_TrackInfoListener implements TrackInfoListener {
   final Audio486636 outer;
   final AudioItem item;
 
-  Audio486636$17(Audio486636 audio, AudioItem audioitem) {
+  Audio486636_TrackInfoListener(Audio486636 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }
@@ -16,7 +16,7 @@ final class Audio486636$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown. When the track info is null, artist, album and
     // year become empty strings.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio486636.DIALOG_GETTING_TRACK_INFO);
     outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
@@ -34,6 +34,6 @@ final class Audio486636$17 implements TrackInfoListener {
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.pendingItem = null;
-    outer.showDialog(2);
+    outer.showDialog(Audio486636.DIALOG_TRACK_INFO);
   }
 }

@@ -4,11 +4,11 @@ package com.lannerel.trippiered;
  * Track info fetch handlers: Shows the track info dialog with only the item's own
  * title and description.
  */
-final class Audio486603$18 implements Runnable {
-  final Audio486603 outer;
+final class Audio486636_ShowBasicTrackInfo implements Runnable {
+  final Audio486636 outer;
   final AudioItem item;
 
-  Audio486603$18(Audio486603 audio, AudioItem audioitem) {
+  Audio486636_ShowBasicTrackInfo(Audio486636 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }
@@ -20,9 +20,9 @@ final class Audio486603$18 implements Runnable {
   public final void run() {
     // Fills the same fields as the listener does for null track info. Here the pending item is
     // cleared before the fields are set, not after.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio486636.DIALOG_GETTING_TRACK_INFO);
     outer.trackInfoTask = null;
-    outer.pendingTrackInfoItem = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -31,6 +31,6 @@ final class Audio486603$18 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio486636.DIALOG_TRACK_INFO);
   }
 }

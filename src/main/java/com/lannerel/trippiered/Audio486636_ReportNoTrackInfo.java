@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Track info fetch handlers: Reports that no track info could be fetched.
  */
-final class Audio486603$19 implements Runnable {
-  final Audio486603 outer;
+final class Audio486636_ReportNoTrackInfo implements Runnable {
+  final Audio486636 outer;
 
-  Audio486603$19(Audio486603 audio) {
+  Audio486636_ReportNoTrackInfo(Audio486636 audio) {
     outer = audio;
   }
 
@@ -18,7 +18,7 @@ final class Audio486603$19 implements Runnable {
   @Override
   public final void run() {
     // Only dialog 3 is removed. The track info fields and dialog 2 are left untouched.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio486636.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(
         outer,
         R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -3,11 +3,11 @@ package com.lannerel.trippiered;
 /**
  * Handles the result of a stream info fetch for an item.
  */
-final class Audio486636$16 implements StreamFetchTask.Listener {
+final class Audio486636_StreamInfoListener implements StreamFetchTask.Listener {
   final Audio486636 outer;
   final AudioItem item;
 
-  Audio486636$16(Audio486636 audio, AudioItem audioitem) {
+  Audio486636_StreamInfoListener(Audio486636 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }
@@ -23,19 +23,19 @@ final class Audio486636$16 implements StreamFetchTask.Listener {
 
   /*
    * Handles an error returned from the stream info fetch, remembering the
-   * returned text for certain error codes.
+   * stream's uri for certain error codes.
    */
   @Override
-  public final void onError(String html, int errCode) {
-    // Only codes -1 and -3 store the text. Any other code leaves lastBadHtml at its previous
-    // value.
+  public final void onError(String uri, int errCode) {
+    // Only an unparsable page and an HTTP error status store the uri. Any other code leaves
+    // lastBadHtml at its previous value.
     switch (errCode) {
       default:
         break;
 
-      case -1:
-      case -3:
-        outer.lastBadHtml = html;
+      case StreamFetchTask.ERROR_UNPARSABLE:
+      case StreamFetchTask.ERROR_HTTP_STATUS:
+        outer.lastBadHtml = uri;
         break;
     }
   }

@@ -3,11 +3,11 @@ package com.lannerel.trippiered;
 /**
  * Handles the result of track info fetch.
  */
-final class Audio486603$17 implements TrackInfoListener {
+final class Audio486603_TrackInfoListener implements TrackInfoListener {
   final Audio486603 outer;
   final AudioItem item;
 
-  Audio486603$17(Audio486603 audio, AudioItem audioitem) {
+  Audio486603_TrackInfoListener(Audio486603 audio, AudioItem audioitem) {
     outer = audio;
     item = audioitem;
   }
@@ -16,7 +16,7 @@ final class Audio486603$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown. When the track info is null, artist, album and
     // year become empty strings.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio486603.DIALOG_FETCHING_TRACK_INFO);
     outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
@@ -34,6 +34,6 @@ final class Audio486603$17 implements TrackInfoListener {
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.pendingTrackInfoItem = null;
-    outer.showDialog(2);
+    outer.showDialog(Audio486603.DIALOG_TRACK_INFO);
   }
 }
