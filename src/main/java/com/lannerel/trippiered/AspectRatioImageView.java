@@ -128,8 +128,8 @@ public class AspectRatioImageView extends ImageView {
          * Try to keep aspect by restricting the retrieved width and
          * height
          */
-        double w = (double) d.getIntrinsicWidth();
-        double h = (double) d.getIntrinsicHeight();
+        double w = d.getIntrinsicWidth();
+        double h = d.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1, so they fall through to plain measuring.
         if (w > 0 && h > 0) {
 
@@ -169,7 +169,7 @@ public class AspectRatioImageView extends ImageView {
         /*
          * Make the height dependent from the width.
          */
-        double w = (double) d.getIntrinsicWidth();
+        double w = d.getIntrinsicWidth();
         if (w > 0) {
 
           /*
@@ -199,7 +199,7 @@ public class AspectRatioImageView extends ImageView {
         /*
          * Make the width dependent from the height.
          */
-        double h = (double) d.getIntrinsicHeight();
+        double h = d.getIntrinsicHeight();
         if (h > 0) {
 
           /*

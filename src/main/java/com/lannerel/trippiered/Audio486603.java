@@ -409,7 +409,7 @@ public class Audio486603 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         /* Update general status of progress controls */
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -749,7 +749,7 @@ public class Audio486603 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon == null) {
             return;
         }
@@ -780,7 +780,7 @@ public class Audio486603 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon == null) {
             return;
         }
@@ -876,7 +876,7 @@ public class Audio486603 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -889,7 +889,7 @@ public class Audio486603 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1113,7 +1113,7 @@ public class Audio486603 extends AndromoActivity
     private void setTotalTimeText(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1152,39 +1152,39 @@ public class Audio486603 extends AndromoActivity
         /*
          * Set colors of play controls
          */
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(primaryColor);
         }
@@ -1247,7 +1247,7 @@ public class Audio486603 extends AndromoActivity
     private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1263,7 +1263,7 @@ public class Audio486603 extends AndromoActivity
     {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1681,7 +1681,7 @@ public class Audio486603 extends AndromoActivity
 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2129,7 +2129,7 @@ public class Audio486603 extends AndromoActivity
         // this way.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            LinearLayout linear = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linear = findViewById(R.id.music_controls);
             if (linear != null) {
                 linear.setBackgroundColor(this.backgroundColor);
             }
@@ -2155,7 +2155,7 @@ public class Audio486603 extends AndromoActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -2694,7 +2694,7 @@ public class Audio486603 extends AndromoActivity
         setActivityTitle(R.string.Audio486603_activity_title);
 
         /* Initialize the body of the activity */
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The inflated layout keeps its own root id because the inflated id is NO_ID.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2707,38 +2707,38 @@ public class Audio486603 extends AndromoActivity
 
         /* Attach play controls button handlers */
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         boolean isTrackInfoOpen = false;
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // R.layout.audio_main must contain R.id.recycler; this line and several handlers use the
         // view directly.
         recyclerView.setHasFixedSize(true);
@@ -2863,7 +2863,7 @@ public class Audio486603 extends AndromoActivity
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         /*
          * Remember the display rotation
@@ -3146,7 +3146,7 @@ public class Audio486603 extends AndromoActivity
             /*
              * Display the title and the other details
              */
-            TextView titleTv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTv = trackInfoView.findViewById(R.id.title_text);
             if (titleTv != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     title = trackInfoTitle;
@@ -3161,7 +3161,7 @@ public class Audio486603 extends AndromoActivity
             // rule and text only when its string is non-empty.
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -3187,7 +3187,7 @@ public class Audio486603 extends AndromoActivity
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -3213,7 +3213,7 @@ public class Audio486603 extends AndromoActivity
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -3239,7 +3239,7 @@ public class Audio486603 extends AndromoActivity
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -3265,7 +3265,7 @@ public class Audio486603 extends AndromoActivity
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -3276,7 +3276,7 @@ public class Audio486603 extends AndromoActivity
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the text is laid out.
                         // trackInfoScrollY is 0 for a fresh dialog and the saved value after

@@ -321,7 +321,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    @Override
    public final void refreshAds() {
       super.refreshAds();
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -330,7 +330,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       // is taken from the toolbar theme.
       if (color != -1) {
          barColor = color;
-         LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout ll = findViewById(R.id.music_controls);
          if (ll != null) ll.setBackgroundColor(barColor);
       }
       applyThemeColor(primaryColor);
@@ -348,7 +348,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       // The stub and its replacement share this id. With inflated id -1 the inflated view keeps
       // its own id from the layout, so onColorsChanged finds it only if that layout's root uses
       // music_controls.
-      ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub viewStub = findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
          viewStub.setInflatedId(-1);
@@ -358,38 +358,38 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+      if (playButton == null) playButton = findViewById(R.id.play);
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
-      if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+      if (pauseButton == null) pauseButton = findViewById(R.id.pause);
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
       // The layout must contain this view. The code has no null check here, and many later calls
       // dereference it.
-      this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      this.recyclerView = findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
 
       layoutManager = new LinearLayoutManager(this);
@@ -407,7 +407,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          // saved list with a max age of 0 and not one day.
          hadTrackInfo = this.showingTrackInfo;
          this.lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-         this.pendingItem = (AudioItem) savedInstanceState.getParcelable(Audio486636.BUNDLE_GETTING_TRACK_INFO);
+         this.pendingItem = savedInstanceState.getParcelable(Audio486636.BUNDLE_GETTING_TRACK_INFO);
          if (this.pendingItem != null) {
             hadTrackInfo = true;
          }
@@ -486,7 +486,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       // let the volume keys control the music stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
       // Save the current display rotation.
       final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -708,7 +708,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    private void refreshPlaybackUi() {
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
       if (this.seekBar != null) {
 
          // Whenever the service is missing or playing some other list, the controls show an idle
@@ -850,7 +850,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
       playing = (playing && isPlayingThisPlaylist());
 
-      if (this.playButton == null) this.playButton = (ImageButton) findViewById(R.id.play);
+      if (this.playButton == null) this.playButton = findViewById(R.id.play);
       if (this.playButton != null) {
          if (playing) {
             playButton.setVisibility(View.GONE);
@@ -858,7 +858,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             playButton.setVisibility(View.VISIBLE);
          }
       }
-      if (this.pauseButton == null) this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      if (this.pauseButton == null) this.pauseButton = findViewById(R.id.pause);
       if (this.pauseButton != null) {
          if (playing) {
             pauseButton.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     * modes reset the drawable and use the inactive color.
     */
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-      ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton indicator = findViewById(R.id.indicator_shuffle);
       if (indicator != null) {
          Resources res = getResources();
          switch (mode) {
@@ -943,7 +943,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     * ONE_TRACK gets its own drawable. The last color filter set is the one that applies.
     */
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-      ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          Resources res = getResources();
          switch (mode) {
@@ -1005,7 +1005,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       this.statusText = title;
 
-      if (this.trackTitleView == null) this.trackTitleView = (TextView) findViewById(R.id.track_title);
+      if (this.trackTitleView == null) this.trackTitleView = findViewById(R.id.track_title);
       if (this.trackTitleView != null) {
          trackTitleView.setText(title);
       }
@@ -1013,7 +1013,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String timeText) {
       if (this.currentTimeView == null)
-         this.currentTimeView = (TextView) findViewById(R.id.time_current);
+         this.currentTimeView = findViewById(R.id.time_current);
       if (this.currentTimeView != null) {
          this.currentTimeView.setText(timeText);
       }
@@ -1021,7 +1021,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String timeText) {
       if (this.totalTimeView == null)
-         this.totalTimeView = (TextView) findViewById(R.id.time_total);
+         this.totalTimeView = findViewById(R.id.time_total);
       if (this.totalTimeView != null) {
          this.totalTimeView.setText(timeText);
       }
@@ -1633,14 +1633,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       {
          // Each empty field hides its heading, its rule line and its text together.
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView tv = this.trackInfoView.findViewById(R.id.title_text);
             if(tv != null) {
                tv.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             View v = this.trackInfoView.findViewById(R.id.artist_heading);
             View v1 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(v != null) v.setVisibility(View.VISIBLE);
                if(v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
             v = this.trackInfoView.findViewById(R.id.album_heading);
             v1 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final TextView album = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(v != null) v.setVisibility(View.VISIBLE);
                if(v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1672,7 +1672,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
             v = this.trackInfoView.findViewById(R.id.year_heading);
             v1 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final TextView year = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(v != null) v.setVisibility(View.VISIBLE);
                if(v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1688,7 +1688,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
             v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             v1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(v != null) v.setVisibility(View.VISIBLE);
                if(v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1704,7 +1704,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
             v = this.trackInfoView.findViewById(R.id.description_heading);
             v1 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView description = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(v != null) v.setVisibility(View.VISIBLE);
                if(v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   description.setText(this.trackInfoDescription);
                   description.setVisibility(View.VISIBLE);
 
-                  final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scroller != null) {
                      // Posted, so the saved scroll offset is applied after the dialog has laid out
                      // its content.
@@ -1984,7 +1984,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                case Stopped:
                   if(seekBar == null) {
-                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if(seekBar != null) {
                      seekBar.setProgress(0);
@@ -3024,41 +3024,41 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.shuffleColor);
       }
 
-      ImageView tintImage = (ImageView)findViewById(R.id.play);
+      ImageView tintImage = findViewById(R.id.play);
       if(tintImage != null) {
          tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
       }
-      tintImage = (ImageView)findViewById(R.id.pause);
+      tintImage = findViewById(R.id.pause);
       if(tintImage != null) {
          tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView trackTitle = (TextView)findViewById(R.id.track_title);
+      TextView trackTitle = findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(this.shuffleColor);
       }
-      TextView currentTime = (TextView)findViewById(R.id.time_current);
+      TextView currentTime = findViewById(R.id.time_current);
       if (currentTime != null) {
          currentTime.setTextColor(this.shuffleColor);
       }
-      tintImage = (ImageView)findViewById(R.id.prev);
+      tintImage = findViewById(R.id.prev);
       if(tintImage != null) {
          tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
       }
-      tintImage = (ImageView)findViewById(R.id.next);
+      tintImage = findViewById(R.id.next);
       if(tintImage != null) {
          tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
       }
       // The indicators start in the inactive color. updateShuffleIcon and updateRepeatIcon switch
       // them when a mode is on.
-      tintImage = (ImageView)findViewById(R.id.indicator_shuffle);
+      tintImage = findViewById(R.id.indicator_shuffle);
       if(tintImage != null) {
          tintImage.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
       }
-      tintImage = (ImageView)findViewById(R.id.indicator_repeat);
+      tintImage = findViewById(R.id.indicator_repeat);
       if(tintImage != null) {
          tintImage.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView currentTotal = (TextView)findViewById(R.id.time_total);
+      TextView currentTotal = findViewById(R.id.time_total);
       if (currentTotal != null) {
          currentTotal.setTextColor(this.shuffleColor);
       }

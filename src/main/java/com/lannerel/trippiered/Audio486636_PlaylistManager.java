@@ -107,7 +107,7 @@ public class Audio486636_PlaylistManager extends IntentService {
         loadIntent.putExtra(Audio486636_PlaylistManager.EXTRA_FILENAME, fullFilename);
         // A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
         // accepted.
-        loadIntent.putExtra(Audio486636_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(Audio486636_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }
@@ -160,7 +160,7 @@ public class Audio486636_PlaylistManager extends IntentService {
             final Playlist playlist0 = Audio486636_PlaylistManager.getCurrentPlaylist();
             if (playlist0 == null) {
                 this.setStatus(ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -222,7 +222,7 @@ public class Audio486636_PlaylistManager extends IntentService {
                 }
             } else {
                 this.setStatus(ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(SAVING);

@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements TrackLoader {
         } else if (action.equals(AUDIO_CACHE_ACTION_DOWNLOAD)) {
             downloadFile(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
-                    intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
         } else if (action.equals(AUDIO_CACHE_ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));

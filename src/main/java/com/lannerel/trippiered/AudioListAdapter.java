@@ -136,8 +136,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         ViewHolder(View itemView)
         {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            indicatorView = (ImageView) itemView.findViewById(R.id.row_indicator);
+            titleView = itemView.findViewById(R.id.row_title);
+            indicatorView = itemView.findViewById(R.id.row_indicator);
             itemView.setOnClickListener(this);
             // Setting a context menu listener also makes the row long-clickable, so a long press
             // opens the menu without registerForContextMenu.
