@@ -20,24 +20,24 @@ public class AspectRatioImageView extends ImageView {
   private final double heightRatio;
   private final int parentId;
 
-  public AspectRatioImageView(Context c, AttributeSet a) {
-    this(c, a, 0);
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
   }
 
-  public AspectRatioImageView(Context c, AttributeSet a, int defStyle) {
-    super(c, a, defStyle);
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
 
-    TypedArray attrs = c.obtainStyledAttributes(a, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Bit 1 of the first attribute makes the height follow the width, and bit 2 makes the width
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of the adjust attribute makes the height follow the width, and bit 2 makes the width
     // follow the height. A value of 3 sets both, and then the drawable is fitted inside both
     // limits.
-    heightFromWidth = ((attrs.getInt(0, 0) & 1) == 1);
-    widthFromHeight = ((attrs.getInt(0, 0) & 2) == 2);
+    heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
     // Without an ancestor id, the two ratio attributes have no effect.
-    parentId = attrs.getResourceId(2, View.NO_ID);
-    widthRatio = attrs.getFloat(3, 1.0f);
-    heightRatio = attrs.getFloat(1,  1.0f);
-    attrs.recycle();
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+    a.recycle();
   }
 
   /*
@@ -47,14 +47,6 @@ public class AspectRatioImageView extends ImageView {
    */
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    /*
-     * Get the current values and dimension constraints.
-     */
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    
     /*
      * Limit the available size by a ratio of the size of a given ancestor view,
      * if an id for that view and a ratio other than 1 were specified.

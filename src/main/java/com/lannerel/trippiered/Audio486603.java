@@ -102,7 +102,7 @@ public class Audio486603 extends AndromoActivity
     static final int CONTEXTMENU_DOWNLOADED_PAUSE = 16;
     static final int CONTEXTMENU_DOWNLOADED_STOP = 17;
     static final int CONTEXTMENU_DELETE = 19;
-    static final int CONTEXTMENU_PLAY_WITHOUT_BUFFERING = 18;
+    static final int CONTEXTMENU_REWIND = 18;
 
     /**
      * Resolved in onCreate while still -1. It supplies the app name for share text when no track
@@ -2644,7 +2644,7 @@ public class Audio486603 extends AndromoActivity
 
             // Rewinds to 0. The service seeks only when this is its current track. When a cache
             // service is bound, the stored position for the uri is reset in either case.
-            case CONTEXTMENU_PLAY_WITHOUT_BUFFERING:
+            case CONTEXTMENU_REWIND:
             {
                 if (playlist != null && audioService != null) {
                     boolean playingThisPlaylist =

@@ -79,25 +79,25 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded &&
                 !downloading)
         {
-            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(Audio486603.CONTEXTMENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(Audio486603.CONTEXTMENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
         }
         if (downloading) {
-            menu.add(13, index, 0, R.string.audio_context_menu_stop_download);
+            menu.add(Audio486603.CONTEXTMENU_STOP_DOWNLOAD, index, 0, R.string.audio_context_menu_stop_download);
         }
         if (cacheItem.downloaded) {
-            menu.add(14, index, 0, R.string.audio_context_menu_play);
-            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            menu.add(Audio486603.CONTEXTMENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(Audio486603.CONTEXTMENU_DELETE, index, 0, R.string.audio_context_menu_delete);
         }
         else if (item.isRemote()) {
-            menu.add(15, index, 0, R.string.audio_context_menu_stream);
+            menu.add(Audio486603.CONTEXTMENU_STREAM, index, 0, R.string.audio_context_menu_stream);
         }
         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrent(index))
         {
-            menu.add(16, index, 0, R.string.audio_context_menu_pause);
-            menu.add(17, index, 0, R.string.audio_context_menu_stop);
-            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(Audio486603.CONTEXTMENU_DOWNLOADED_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(Audio486603.CONTEXTMENU_DOWNLOADED_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(Audio486603.CONTEXTMENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
         }
     }
 
