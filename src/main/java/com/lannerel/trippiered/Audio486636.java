@@ -122,7 +122,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means unset. onCreate replaces it with the default theme.
     */
-   int themeId = -1;
+   int appNameId = -1;
 
    private AudioService      audioService;
    private AudioCacheService cacheService;
@@ -134,8 +134,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private boolean       retainingInstance;
 
    private MenuItem refreshItem;
-   private boolean  refreshInProgress;
-   private boolean  refreshNeeded;
+   private boolean  startProgressWhenReady;
+   private boolean  needRefreshAction;
 
    private ImageButton playButton;
    private ImageButton pauseButton;
@@ -150,11 +150,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     * Group of the pending ringtone-style action, also used as the permission request code. -1
     * means none.
     */
-   private int          pendingPermissionRequest = -1;
+   private int          pendingSoundType = -1;
    /**
     * Track position for the pending action. -1 means none.
     */
-   private int          pendingPermissionRequestCode = -1;
+   private int          pendingItemIndex = -1;
 
    private PlayerType   playerType = PlayerType.STREAM;
    private String       statusText;
@@ -179,11 +179,11 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    volatile String      lastBadHtml;
 
    /**
-    * ARGB white with alpha 0xdf until applyThemeColor replaces both colors. shuffleColor marks
-    * active controls, and repeatColor marks inactive indicators.
+    * ARGB white with alpha 0xdf until applyThemeColor replaces both colors. primaryColor marks
+    * active controls, and secondaryColor marks inactive indicators.
     */
-   private int          shuffleColor = 0xdfffffff;
-   private int          repeatColor = 0xdfffffff;
+   private int          primaryColor = 0xdfffffff;
+   private int          secondaryColor = 0xdfffffff;
 
    /**
     * serviceBound is true only between connect and unbind. bindRequested stops onStart from
@@ -395,8 +395,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (this.themeId == -1) {
-         this.themeId = AppInfo.getNameId(this);
+      if (this.appNameId == -1) {
+         this.appNameId = AppInfo.getNameId(this);
       }
 
       // restore saved state
@@ -421,8 +421,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          this.statusText = savedInstanceState.getString(Audio486636.BUNDLE_STATUS_TEXT);
          // The controls were inflated above, so the title view can already be found.
          if (statusText != null) setTrackTitle(statusText);
-         this.refreshInProgress = savedInstanceState.getBoolean(Audio486636.BUNDLE_REFRESH_PROGRESS);
-         this.refreshNeeded = savedInstanceState.getBoolean(Audio486636.BUNDLE_NEED_REFRESH_ACTION);
+         this.startProgressWhenReady = savedInstanceState.getBoolean(Audio486636.BUNDLE_REFRESH_PROGRESS);
+         this.needRefreshAction = savedInstanceState.getBoolean(Audio486636.BUNDLE_NEED_REFRESH_ACTION);
          this.playlistExpandable = savedInstanceState.getBoolean(Audio486636.BUNDLE_PLAYLIST_IS_EXPANDABLE);
       }
 
@@ -442,7 +442,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          // Expandable playlists come from the saved file, and show the refresh menu item.
          if (this.playlistExpandable) {
             // load the saved playlist
-            this.refreshNeeded = true;
+            this.needRefreshAction = true;
             long ttl = 0;
             if (!this.showingTrackInfo && !hadTrackInfo) {
                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -474,7 +474,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio486636_track_types,
                   R.array.Audio486636_track_files);
-            this.refreshNeeded = this.playlistExpandable;
+            this.needRefreshAction = this.playlistExpandable;
          }
          // An expansion is already running, so its spinner is shown. The broadcast that ends it
          // stops the spinner.
@@ -879,14 +879,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          switch (mode) {
             case SEQUENTIAL:
                indicator.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
-               indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+               indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                break;
             case SHUFFLE:
-               indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+               indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
                indicator.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
-               indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+               indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                break;
          }
 
@@ -949,20 +949,20 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          switch (mode) {
             case OFF:
                imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+               imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                break;
             case ONE_TRACK:
                imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+               imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-               imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+               imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
                imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+               imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                break;
          }
       }
@@ -1045,10 +1045,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       if (this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-         this.refreshInProgress = false;
+         this.startProgressWhenReady = false;
       } else {
          // the menu item isn't there yet; start once the menu is created
-         this.refreshInProgress = true;
+         this.startProgressWhenReady = true;
       }
    }
 
@@ -1056,7 +1056,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       if (this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
       }
-      this.refreshInProgress = false;
+      this.startProgressWhenReady = false;
    }
 
    /**
@@ -1303,9 +1303,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
       // The refresh item is kept only for expandable lists. A spinner that was requested before
       // the menu existed starts now.
-      if (refreshNeeded) {
+      if (needRefreshAction) {
          refreshItem = menu.findItem(R.id.refresh);
-         if(refreshInProgress) {
+         if(startProgressWhenReady) {
             startRefreshAnimation();
          }
       } else {
@@ -1394,7 +1394,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1819,8 +1819,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       outState.putString(BUNDLE_TRACK_INFO_YEAR, this.trackInfoYear);
       outState.putString(BUNDLE_TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast);
       outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, this.trackInfoDescription);
-      outState.putBoolean(BUNDLE_REFRESH_PROGRESS, this.refreshInProgress);
-      outState.putBoolean(BUNDLE_NEED_REFRESH_ACTION, this.refreshNeeded);
+      outState.putBoolean(BUNDLE_REFRESH_PROGRESS, this.startProgressWhenReady);
+      outState.putBoolean(BUNDLE_NEED_REFRESH_ACTION, this.needRefreshAction);
       outState.putBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
       outState.putString(BUNDLE_STATUS_TEXT, this.statusText);
    }
@@ -1843,9 +1843,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          // flag is used below.
          if ("com.lannerel.trippiered.Audio486636.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // track list was loaded by the playlist manager
-            boolean isLoaded = false;
+            boolean isPlaylistPlaying = false;
             if (audioService != null) {
-               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+               isPlaylistPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1869,7 +1869,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // save playlist to persistent storage
                savePlaylist();
 
-               if(isLoaded) {
+               if(isPlaylistPlaying) {
                   audioService.setPlaylist(Audio486636.this.playlist);
                   audioService.errorCount = 0;
                }
@@ -1889,9 +1889,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
          } else if ("com.lannerel.trippiered.Audio486636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // track list was expanded by the playlist manager
-            boolean isLoaded = false;
+            boolean isPlaylistPlaying = false;
             if (audioService != null) {
-               isLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+               isPlaylistPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1909,7 +1909,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
 
-               if(isLoaded) {
+               if(isPlaylistPlaying) {
                   audioService.setPlaylist(Audio486636.this.playlist);
                   audioService.errorCount = 0;
                }
@@ -2095,8 +2095,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             // With storage unavailable, fileExists stays false. Every pinned entry is then unpinned
             // and every DOWNLOADED entry is reset to NONE, whether or not its file is present.
-            boolean keepCaches = CachePrefs.isStorageAvailable();
-            boolean downloadQueued = CachePrefs.isDownloadEnabled();
+            boolean mounted = CachePrefs.isStorageAvailable();
+            boolean downloadEnabled = CachePrefs.isDownloadEnabled();
 
             if (this.activity.audioService != null) {
                // playback service is active
@@ -2123,7 +2123,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.downloaded) {
                            boolean fileExists = false;
-                           if (keepCaches &&
+                           if (mounted &&
                                  this.activity.cacheService != null &&
                                  cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2139,7 +2139,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                               boolean fileExists = false;
-                              if (keepCaches &&
+                              if (mounted &&
                                     this.activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                  File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2162,8 +2162,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         // With auto-download on, queued entries start downloading, but only for
                         // playable items that aren't live streams.
-                        if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                           // if "downloadQueued" is enabled then start the download for queued items
+                        if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                           // if downloads are enabled then start the download for queued items
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               this.activity.cacheService.requestDownload(item.uri);
                            }
@@ -2215,7 +2215,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.downloaded) {
                            boolean fileExists = false;
-                           if (keepCaches &&
+                           if (mounted &&
                                  this.activity.cacheService != null &&
                                  cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2231,7 +2231,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                               boolean fileExists = false;
-                              if (keepCaches &&
+                              if (mounted &&
                                     this.activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                  File cached = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2417,12 +2417,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * pendingPermissionRequest holds the menu group (1 ringtone, 2 notification, 3 alarm) and
-    * pendingPermissionRequestCode holds the track position. -1 in both means nothing is pending.
+    * pendingSoundType holds the menu group (1 ringtone, 2 notification, 3 alarm) and
+    * pendingItemIndex holds the track position. -1 in both means nothing is pending.
     */
    private void requestWriteSettingsPermission(final int requestCode, final int trackPos) {
-      this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionRequestCode = trackPos;
+      this.pendingSoundType = requestCode;
+      this.pendingItemIndex = trackPos;
       showAlertDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int  which) {
@@ -2440,8 +2440,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE: {
                   }
                   default: {
-                     Audio486636.this.pendingPermissionRequest = -1;
-                     Audio486636.this.pendingPermissionRequestCode = -1;
+                     Audio486636.this.pendingSoundType = -1;
+                     Audio486636.this.pendingItemIndex = -1;
                      break;
                   }
                }
@@ -2449,8 +2449,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-               Audio486636.this.pendingPermissionRequest = -1;
-               Audio486636.this.pendingPermissionRequestCode = -1;
+               Audio486636.this.pendingSoundType = -1;
+               Audio486636.this.pendingItemIndex = -1;
             }
          }
       );
@@ -2462,8 +2462,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
     * pending state is cleared.
     */
    private void requestRingtonePermission(final int requestCode, final int trackPos) {
-      this.pendingPermissionRequest = requestCode;
-      this.pendingPermissionRequestCode = trackPos;
+      this.pendingSoundType = requestCode;
+      this.pendingItemIndex = trackPos;
 
       int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if(permission != PackageManager.PERMISSION_GRANTED) {
@@ -2479,14 +2479,14 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                            // above.
                            ActivityCompat.requestPermissions(Audio486636.this,
                                  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                 pendingPermissionRequest);
+                                 pendingSoundType);
                            break;
                         }
                         case DialogInterface.BUTTON_NEGATIVE: {
                         }
                         default: {
-                           Audio486636.this.pendingPermissionRequest = -1;
-                           Audio486636.this.pendingPermissionRequestCode = -1;
+                           Audio486636.this.pendingSoundType = -1;
+                           Audio486636.this.pendingItemIndex = -1;
                            break;
                         }
                      }
@@ -2494,8 +2494,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                }, new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
-                     Audio486636.this.pendingPermissionRequest = -1;
-                     Audio486636.this.pendingPermissionRequestCode = -1;
+                     Audio486636.this.pendingSoundType = -1;
+                     Audio486636.this.pendingItemIndex = -1;
                   }
                }
             );
@@ -2521,8 +2521,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
          default:
             break;
       }
-      this.pendingPermissionRequest = -1;
-      this.pendingPermissionRequestCode = -1;
+      this.pendingSoundType = -1;
+      this.pendingItemIndex = -1;
    }
 
    @Override
@@ -2532,25 +2532,25 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(this.pendingPermissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+               setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(this.pendingPermissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+               setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsRingtone(this.pendingPermissionRequestCode, RingtoneManager.TYPE_ALARM);
+               setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
       }
-      this.pendingPermissionRequest = -1;
-      this.pendingPermissionRequestCode = -1;
+      this.pendingSoundType = -1;
+      this.pendingItemIndex = -1;
    }
 
    @Override
@@ -2560,12 +2560,12 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       if (requestCode == 50) {
          boolean hasPermission = canWriteSettings();
          if (hasPermission) {
-            if (this.pendingPermissionRequest != -1 && this.pendingPermissionRequestCode != -1) {
-               requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionRequestCode);
+            if (this.pendingSoundType != -1 && this.pendingItemIndex != -1) {
+               requestRingtonePermission(this.pendingSoundType, this.pendingItemIndex);
             }
          } else {
-            this.pendingPermissionRequest = -1;
-            this.pendingPermissionRequestCode = -1;
+            this.pendingSoundType = -1;
+            this.pendingItemIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2642,7 +2642,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlaying = buildNowPlayingText(audioItem);
                      if(nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2678,7 +2678,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   // Both PendingIntents get fresh request codes from IdGenerator. Two
                   // PendingIntents built from equal intents with the same request code would be
                   // the same object, and one would overwrite the other.
-                  int persistentId = IdGenerator.nextId();
+                  int requestCode = IdGenerator.nextId();
 
                   Playlist selectedPlaylist = this.playlist;
                   String title = audioItem.title;
@@ -2700,7 +2700,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                   PendingIntent onCompleteIntent = PendingIntent.getService(this,
-                        persistentId,
+                        requestCode,
                         playCacheIntent,
                         0);
 
@@ -3004,63 +3004,63 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * shuffleColor is the given color, or the toolbar theme's color when -1 is passed. A zero theme
-    * attribute keeps the previous value. repeatColor is the toolbar theme's color, falling back to
-    * shuffleColor.
+    * primaryColor is the given color, or the toolbar theme's color when -1 is passed. A zero theme
+    * attribute keeps the previous value. secondaryColor is the toolbar theme's color, falling back to
+    * primaryColor.
     */
    private void applyThemeColor(int primaryColor) {
       if (primaryColor == -1) {
          int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
-            this.shuffleColor = primaryColor;
+            this.primaryColor = primaryColor;
          }
       } else {
-         this.shuffleColor = primaryColor;
+         this.primaryColor = primaryColor;
       }
-      this.repeatColor = this.shuffleColor;
+      this.secondaryColor = this.primaryColor;
       int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.shuffleColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView tintImage = findViewById(R.id.play);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
       tintImage = findViewById(R.id.pause);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
       TextView trackTitle = findViewById(R.id.track_title);
       if (trackTitle != null) {
-         trackTitle.setTextColor(this.shuffleColor);
+         trackTitle.setTextColor(this.primaryColor);
       }
       TextView currentTime = findViewById(R.id.time_current);
       if (currentTime != null) {
-         currentTime.setTextColor(this.shuffleColor);
+         currentTime.setTextColor(this.primaryColor);
       }
       tintImage = findViewById(R.id.prev);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
       tintImage = findViewById(R.id.next);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
       // The indicators start in the inactive color. updateShuffleIcon and updateRepeatIcon switch
       // them when a mode is on.
       tintImage = findViewById(R.id.indicator_shuffle);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
       tintImage = findViewById(R.id.indicator_repeat);
       if(tintImage != null) {
-         tintImage.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+         tintImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
       TextView currentTotal = findViewById(R.id.time_total);
       if (currentTotal != null) {
-         currentTotal.setTextColor(this.shuffleColor);
+         currentTotal.setTextColor(this.primaryColor);
       }
    }
 }
