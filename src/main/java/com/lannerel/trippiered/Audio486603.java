@@ -261,8 +261,7 @@ public class Audio486603 extends AndromoActivity
             // text resets to 0:00.
             if (playPos != -1) {
                 seekBar.setProgress(playPos);
-                String duration = TimeFormat.format(playPos);
-                setCurrentTimeText(duration);
+                setCurrentTimeText(TimeFormat.format(playPos));
             }
             else {
                 seekBar.setProgress(playPos);
@@ -485,8 +484,7 @@ public class Audio486603 extends AndromoActivity
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String duration = TimeFormat.format(progress);
-                    setCurrentTimeText(duration);
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
 
@@ -726,7 +724,7 @@ public class Audio486603 extends AndromoActivity
         updateShuffleIcon(newMode);
 
         /* Save the shuffle mode to preferences */
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // commit() writes synchronously, so the mode is stored before the toast, and
         // getShuffleMode reads it back on its next call.
         if (prefs != null) {
@@ -834,7 +832,7 @@ public class Audio486603 extends AndromoActivity
         updateRepeatIcon(newMode);
 
         /* Save the repeat mode to preferences */
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1453,7 +1451,7 @@ public class Audio486603 extends AndromoActivity
      * here are shared by every screen using this name. The list position uses getPreferences,
      * which is per-activity.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences(
                 "com.lannerel.trippiered.AudioActivity",
@@ -1512,30 +1510,28 @@ public class Audio486603 extends AndromoActivity
 
     private Playlist.RepeatMode readSavedRepeatMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs == null) {
             return null;
         }
         // Modes are stored by enum name. Renaming a constant makes valueOf throw
         // IllegalArgumentException on the old stored string; with no stored value the default is
         // OFF.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+        return Playlist.RepeatMode.valueOf(
                 prefs.getString(PREF_REPEAT_MODE,
                                 Playlist.RepeatMode.OFF.name()));
-        return repeatMode;
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs == null) {
             return null;
         }
         // Same storage rule as the repeat mode; with no stored value the default is SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(
+        return Playlist.ShuffleMode.valueOf(
                 prefs.getString(PREF_PLAYLIST_MODE,
                                 Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return shuffleMode;
     }
 
     /**
@@ -1595,7 +1591,7 @@ public class Audio486603 extends AndromoActivity
     {
         // Before API 23 there is no runtime grant for writing system settings, so it counts as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isTelephonyAvailable()
@@ -1713,8 +1709,7 @@ public class Audio486603 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.lannerel.trippiered.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String duration = TimeFormat.format(position);
-                    setCurrentTimeText(duration);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.lannerel.trippiered.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2832,17 +2827,16 @@ public class Audio486603 extends AndromoActivity
                 // modes and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder =
-                        builder.fromResources(this,
+                builder.fromResources(this,
                           R.array.Audio486603_track_files,
                           R.array.Audio486603_track_titles,
                           R.array.Audio486603_track_descriptions,
                           R.array.Audio486603_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -3004,8 +2998,6 @@ public class Audio486603 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
         case R.id.goto_current_track:
@@ -3026,35 +3018,30 @@ public class Audio486603 extends AndromoActivity
 
         case R.id.shuffle_mode_off:
             // The shuffle items leave handled false, so the superclass also sees the selection.
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -3090,9 +3077,7 @@ public class Audio486603 extends AndromoActivity
                                  AppInfo.getName(this, appNameId));
             }
 
-            Intent intent;
-
-            intent = new Intent(Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, mesg);
 
@@ -3103,10 +3088,10 @@ public class Audio486603 extends AndromoActivity
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 =
+                Intent stopIntent =
                         new Intent(audioService.getStopAction(), null,
                                    this, audioService.getClass());
-                startService(intent2);
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -3305,7 +3290,7 @@ public class Audio486603 extends AndromoActivity
         }
         else if (id == DIALOG_FETCHING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
-            final TrackInfoListener assetFetchListener;
+            final TrackInfoListener trackInfoListener;
             final StreamFetchTask.Listener streamFetchListener;
 
             // With no item to fetch, the progress dialog is removed by a posted call rather than
@@ -3339,23 +3324,23 @@ public class Audio486603 extends AndromoActivity
             else {
                 pendingTrackInfoItem = audioItem;
 
-                assetFetchListener = new Audio486603_TrackInfoListener(this, audioItem);
+                trackInfoListener = new Audio486603_TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetFetchTask fetchTask = new AssetFetchTask(assetFetchListener);
+                    AssetFetchTask fetchTask = new AssetFetchTask(trackInfoListener);
                     trackInfoTask = fetchTask;
 
                     try {
                         String trackFile = audioItem.uri;
                         // A list still loading after a rotation gives no folder, so the assets
                         // root is used.
-                        String trackPath = (playlist != null) ? playlist.folder : null;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty folder
                         // leaves the uri unchanged.
-                        if (trackPath != null && !"".equals(trackPath)) {
-                            trackFile = trackPath + "/" + trackFile;
+                        if (folder != null && !"".equals(folder)) {
+                            trackFile = folder + "/" + trackFile;
                         }
 
                         // openFd throws IOException for a missing asset, and also for one stored
@@ -3375,7 +3360,7 @@ public class Audio486603 extends AndromoActivity
                 else {
                     // Items that are neither live streams nor assets read their metadata from the
                     // uri.
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(assetFetchListener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoListener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{audioItem.uri});
                 }
@@ -3390,21 +3375,21 @@ public class Audio486603 extends AndromoActivity
         // SEQUENTIAL checks shuffle_mode_on.
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                MenuItem item2 = menu2.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem checkedItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId;
                 // Unknown repeat modes show as off.
@@ -3420,9 +3405,9 @@ public class Audio486603 extends AndromoActivity
                     itemId = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem item2 = menu2.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

@@ -294,8 +294,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public final String[] getActivityClasses() {
-      String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-      return classNames;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -351,7 +350,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       ViewStub viewStub = findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
          View inflated = viewStub.inflate();
          if (inflated == null) {
             viewStub.setVisibility(View.GONE);
@@ -1106,8 +1105,9 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       final LinearLayoutManager layoutManager = this.layoutManager;
       if (layoutManager != null) {
          int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means no row is fully visible, for example in an empty list, and is saved as 0.
-         if (firstVisible == -1) {
+         // NO_POSITION means no row is fully visible, for example in an empty list, and is saved
+         // as 0.
+         if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
          // The activity's private preferences, a file separate from getPrefs.
@@ -1164,8 +1164,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      SharedPreferences prefs = getSharedPreferences("com.lannerel.trippiered.AudioActivity", MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences("com.lannerel.trippiered.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
@@ -1262,7 +1261,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
       boolean canModify = true;
       // Modifying system settings needs special access from API 23 on. Earlier versions always
       // allow it.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canModify = Settings.System.canWrite(this);
       }
       return canModify;
@@ -1271,8 +1270,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    private boolean hasPhoneService() {
       TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
       // A missing TelephonyManager is treated as having phone service.
-      boolean result = (tm == null ||  tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-      return result;
+      return (tm == null ||  tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
 
    private static boolean isExternalStorageMounted() {
@@ -1380,13 +1378,13 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = getString(R.string.listening_to, title);
                }
                // add the current url if available
-               AudioItem item1 = this.audioService.getCurrentItem();
-               if (item1 != null) {
-                  if (item1.isRemote()) {
+               AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null) {
+                  if (currentItem.isRemote()) {
                      if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                      }
-                     nowPlaying += item1.uri;
+                     nowPlaying += currentItem.uri;
                   }
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1462,8 +1460,7 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
    public Object onRetainCustomNonConfigurationInstance() {
       // Set only here and cleared in onPause.
       this.retainingInstance = true;
-      Object instance = super.onRetainCustomNonConfigurationInstance();
-      return instance;
+      return super.onRetainCustomNonConfigurationInstance();
    }
 
    @Override
@@ -1921,13 +1918,13 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
             // track list was saved
 
          } else if ("com.lannerel.trippiered.Audio486636.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusText = intent.getStringExtra("com.lannerel.trippiered.PlaylistManager.extra.STATUS");
-            if (statusText != null) {
+            String status = intent.getStringExtra("com.lannerel.trippiered.PlaylistManager.extra.STATUS");
+            if (status != null) {
                // valueOf throws for a STATUS string that is not a PlaylistStatus name. Only
                // ERROR_EXPANDING changes anything: it ends the spinner that expandPlaylist
                // started.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusText);
-               switch(status) {
+               PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+               switch(playlistStatus) {
                   case ERROR_EXPANDING: {
                      stopRefreshAnimation();
                      break;
@@ -2253,8 +2250,6 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
 
             }
 
-         } else if (this.activity.playlist != null) {
-            AudioCacheService audioCacheService = this.activity.cacheService;
          }
 
          return refresh;
@@ -2351,10 +2346,10 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                // limit, peak, maximum and bitrate.
                if (info != null && info != StreamInfo.none()) {
                   String lineSep = System.getProperty("line.separator");
-                  String description = info.getTitle();
-                  if(description.length() > 0) {
+                  String streamTitle = info.getTitle();
+                  if(streamTitle.length() > 0) {
                      Audio486636.this.trackInfoTitle = item.title + lineSep +
-                           lineSep + description;
+                           lineSep + streamTitle;
                   } else {
                      Audio486636.this.trackInfoTitle = item.title;
                   }
