@@ -404,8 +404,6 @@ public class Audio486603_PlaylistManager extends IntentService {
         return;
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        // This local shadows the static field of the same name.
-        Playlist currentPlaylist = Audio486603_PlaylistManager.currentPlaylist;
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(currentPlaylist, filename);
         return;
@@ -500,15 +498,15 @@ public class Audio486603_PlaylistManager extends IntentService {
   /**
    * Method for storing state into SharedPreferences.
    * 
-   * @param p1 preference key to be stored.
-   * @param p2 status to be stored under that key.
+   * @param key preference key to be stored.
+   * @param status status to be stored under that key.
    */
-  private void putStatus(String p1, PlaylistStatus p2) {
+  private void putStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences("com.lannerel.trippiered.Audio486603.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if (ed != null) {
-        ed.putString(p1, p2.name());
+        ed.putString(key, status.name());
         // commit writes synchronously, so the new status is stored before any broadcast that
         // follows.
         ed.commit();

@@ -157,19 +157,19 @@ public class Audio486636_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
 
-            final Playlist playlist0 = Audio486636_PlaylistManager.getCurrentPlaylist();
-            if (playlist0 == null) {
+            final Playlist originalPlaylist = Audio486636_PlaylistManager.getCurrentPlaylist();
+            if (originalPlaylist == null) {
                 this.setStatus(ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            final String playlistId = playlist0.id;
+            final String playlistId = originalPlaylist.id;
             // All four ids must be supplied. The default 0 is not a valid resource id, and
             // getStringArray throws for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
@@ -182,19 +182,19 @@ public class Audio486636_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(playlist0.id,
-                            playlist0.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                            originalPlaylist.name);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptions_res_id);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander starts from the current playlist's lists, and expand
                         // then adds the arrays read from resources.
-                        this.playlistExpander.files = playlist0.files;
-                        this.playlistExpander.titles = playlist0.titles;
-                        this.playlistExpander.descriptions = playlist0.descriptions;
-                        this.playlistExpander.trackTypes = playlist0.trackTypes;
+                        this.playlistExpander.files = originalPlaylist.files;
+                        this.playlistExpander.titles = originalPlaylist.titles;
+                        this.playlistExpander.descriptions = originalPlaylist.descriptions;
+                        this.playlistExpander.trackTypes = originalPlaylist.trackTypes;
                         playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
                     } else {
                         playlist = null;

@@ -424,17 +424,15 @@ public class AudioCacheService extends Service implements TrackLoader {
             final String key = uri;
             if (cacheMap.isSaved(uri)) {
                 String path = cacheMap.getFilePath(key);
-                final String key2 = key;
-                final String path2 = path;
                 FileDeleter.FileDeleteListener listener = new FileDeleter.FileDeleteListener() {
                     @Override
                     public void onFileDeleted(boolean success) {
                         if (success) {
-                            cacheMap.setFlag(key2, false);
-                            cacheMap.setState(key2, CacheItem.CacheState.READY);
-                            broadcastDeleted(key2, path2);
+                            cacheMap.setFlag(key, false);
+                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                            broadcastDeleted(key, path);
                         } else {
-                            broadcastError(key2, getString(R.string.unable_to_delete_file, path2));
+                            broadcastError(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 };
@@ -495,8 +493,7 @@ public class AudioCacheService extends Service implements TrackLoader {
     @Override
     public String getCachePath(String uri) {
         if (cacheMap != null) {
-            final String cachePath = cacheMap.getFilePath(uri);
-            return cachePath;
+            return cacheMap.getFilePath(uri);
         }
         return "";
     }
@@ -863,7 +860,7 @@ public class AudioCacheService extends Service implements TrackLoader {
                     // Uses the foreground notification's id, so this replaces that notification's
                     // text and bar instead of adding a second one. setOnlyAlertOnce keeps the
                     // updates silent.
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(NOTIFICATION_ID, notification);
                 }
             } else if ("com.lannerel.trippiered.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1185,12 +1182,12 @@ public class AudioCacheService extends Service implements TrackLoader {
         File fileToDelete = getFileStreamPath(fromFileName);
         String path = fileToDelete.getAbsolutePath();
         if (fileToDelete.exists()) {
-            FileDeleter listener = new FileDeleter(new FileDeleter.FileDeleteListener() {
+            FileDeleter fileDeleter = new FileDeleter(new FileDeleter.FileDeleteListener() {
                 @Override
                 public void onFileDeleted(final boolean success) {
                 }
             });
-            listener.execute(path);
+            fileDeleter.execute(path);
         }
         markNotFound(this, fromFileName);
         if (fromFileName != null && (fromFileName.length() > 0) && cacheMaps != null) {
@@ -1421,8 +1418,8 @@ public class AudioCacheService extends Service implements TrackLoader {
         if (cacheMap != null) cacheMap.setProgress(uri, progress, state);
     }
 
-    public void setItemFlag(String uri, boolean selected) {
-        if (cacheMap != null) cacheMap.setFlag(uri, selected);
+    public void setItemFlag(String uri, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setFlag(uri, downloaded);
     }
 
     final void broadcastLoaded(String fileName) {
