@@ -1635,76 +1635,76 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                tv.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
-            View v = this.trackInfoView.findViewById(R.id.artist_heading);
-            View v1 = this.trackInfoView.findViewById(R.id.artist_line);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(v != null) v.setVisibility(View.VISIBLE);
-               if(v1 != null) v1.setVisibility(View.VISIBLE);
+               if(heading != null) heading.setVisibility(View.VISIBLE);
+               if(line != null) line.setVisibility(View.VISIBLE);
                if(artist != null) {
                   artist.setText(this.trackInfoArtist);
                   artist.setVisibility(View.VISIBLE);
                }
             } else {
-               if(v != null) v.setVisibility(View.GONE);
-               if(v1 != null) v1.setVisibility(View.GONE);
+               if(heading != null) heading.setVisibility(View.GONE);
+               if(line != null) line.setVisibility(View.GONE);
                if(artist != null) artist.setVisibility(View.GONE);
             }
 
-            v = this.trackInfoView.findViewById(R.id.album_heading);
-            v1 = this.trackInfoView.findViewById(R.id.album_line);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
             final TextView album = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(v != null) v.setVisibility(View.VISIBLE);
-               if(v1 != null) v1.setVisibility(View.VISIBLE);
+               if(heading != null) heading.setVisibility(View.VISIBLE);
+               if(line != null) line.setVisibility(View.VISIBLE);
                if(album != null) {
                   album.setText(this.trackInfoAlbum);
                   album.setVisibility(View.VISIBLE);
                }
             } else {
-               if(v != null) v.setVisibility(View.GONE);
-               if(v1 != null) v1.setVisibility(View.GONE);
+               if(heading != null) heading.setVisibility(View.GONE);
+               if(line != null) line.setVisibility(View.GONE);
                if(album != null) album.setVisibility(View.GONE);
             }
 
-            v = this.trackInfoView.findViewById(R.id.year_heading);
-            v1 = this.trackInfoView.findViewById(R.id.year_line);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
             final TextView year = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(v != null) v.setVisibility(View.VISIBLE);
-               if(v1 != null) v1.setVisibility(View.VISIBLE);
+               if(heading != null) heading.setVisibility(View.VISIBLE);
+               if(line != null) line.setVisibility(View.VISIBLE);
                if(year != null) {
                   year.setText(this.trackInfoYear);
                   year.setVisibility(View.VISIBLE);
                }
             } else {
-               if(v != null) v.setVisibility(View.GONE);
-               if(v1 != null) v1.setVisibility(View.GONE);
+               if(heading != null) heading.setVisibility(View.GONE);
+               if(line != null) line.setVisibility(View.GONE);
                if(year != null) year.setVisibility(View.GONE);
             }
 
-            v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            v1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(v != null) v.setVisibility(View.VISIBLE);
-               if(v1 != null) v1.setVisibility(View.VISIBLE);
+               if(heading != null) heading.setVisibility(View.VISIBLE);
+               if(line != null) line.setVisibility(View.VISIBLE);
                if(shoutcast != null) {
                   shoutcast.setText(this.trackInfoShoutcast);
                   shoutcast.setVisibility(View.VISIBLE);
                }
             } else {
-               if(v != null) v.setVisibility(View.GONE);
-               if(v1 != null) v1.setVisibility(View.GONE);
+               if(heading != null) heading.setVisibility(View.GONE);
+               if(line != null) line.setVisibility(View.GONE);
                if(shoutcast != null) shoutcast.setVisibility(View.GONE);
             }
 
-            v = this.trackInfoView.findViewById(R.id.description_heading);
-            v1 = this.trackInfoView.findViewById(R.id.description_line);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             final TextView description = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(v != null) v.setVisibility(View.VISIBLE);
-               if(v1 != null) v1.setVisibility(View.VISIBLE);
+               if(heading != null) heading.setVisibility(View.VISIBLE);
+               if(line != null) line.setVisibility(View.VISIBLE);
                if(description != null) {
                   description.setText(this.trackInfoDescription);
                   description.setVisibility(View.VISIBLE);
@@ -1722,8 +1722,8 @@ public class Audio486636 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               if(v != null) v.setVisibility(View.GONE);
-               if(v1 != null) v1.setVisibility(View.GONE);
+               if(heading != null) heading.setVisibility(View.GONE);
+               if(line != null) line.setVisibility(View.GONE);
                if(description != null) description.setVisibility(View.GONE);
             }
          }
