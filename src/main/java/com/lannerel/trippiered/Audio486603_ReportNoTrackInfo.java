@@ -17,7 +17,7 @@ final class Audio486603_ReportNoTrackInfo implements Runnable {
    */
   @Override
   public final void run() {
-    // Only dialog 3 is removed. The track info fields and dialog 2 are left untouched.
+    // Only the progress dialog is removed. The track info fields and dialog are left untouched.
     outer.removeDialog(Audio486603.DIALOG_FETCHING_TRACK_INFO);
     Toast.makeText(
         outer,

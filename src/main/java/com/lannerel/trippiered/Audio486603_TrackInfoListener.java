@@ -14,8 +14,8 @@ final class Audio486603_TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    // Dialog 3 is removed before dialog 2 is shown. When the track info is null, artist, album and
-    // year become empty strings.
+    // The progress dialog is removed before the track info dialog is shown. When the track info
+    // is null, artist, album and year become empty strings.
     outer.removeDialog(Audio486603.DIALOG_FETCHING_TRACK_INFO);
     outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
